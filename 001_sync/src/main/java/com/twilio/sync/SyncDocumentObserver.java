@@ -1,0 +1,56 @@
+package com.twilio.sync;
+
+import com.twilio.sync.internal.LibLoader;
+import com.twilio.util.ErrorInfo;
+
+import org.json.JSONObject;
+
+/**
+ * Every callback defaults to a no-op. Subclasses override only the events they need.
+ */
+public abstract class SyncDocumentObserver implements Disposable {
+    private long nativeHandle;
+    private boolean isDisposed = false;
+
+    public SyncDocumentObserver() {
+        // A subclass may be created before any client, so the libraries must be loaded before
+        // nativeInit.
+        LibLoader.loadNativeLibraries();
+        this.nativeHandle = nativeInit();
+    }
+
+    public void onOpened(SyncDocument document) {
+
+    }
+
+    public void onRemoved(EventContext context, JSONObject oldData) {
+
+    }
+
+    public void onUpdated(EventContext context, JSONObject data, JSONObject oldData) {
+
+    }
+
+    public void onErrorOccurred(ErrorInfo errorInfo) {
+
+    }
+
+    @Override
+    public void dispose() {
+        checkDisposed("dispose");
+        nativeDispose();
+        nativeHandle = 0;
+        isDisposed = true;
+    }
+
+    private void checkDisposed(String methodName) {
+        if (isDisposed) {
+            throw new IllegalStateException(
+                    "Attempt to use a disposed object in DocumentObserver#" + methodName);
+        }
+    }
+
+    private native long nativeInit();
+
+    private native void nativeDispose();
+}

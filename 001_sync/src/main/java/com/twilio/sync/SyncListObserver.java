@@ -1,0 +1,93 @@
+package com.twilio.sync;
+
+import com.twilio.sync.internal.LibLoader;
+import com.twilio.util.ErrorInfo;
+
+import org.json.JSONObject;
+
+/**
+ * An abstract class representing a listener for List data events. The listener receives callbacks
+ * with data as well as different errors encountered.
+ */
+public abstract class SyncListObserver implements Disposable {
+    private long nativeHandle;
+    private boolean isDisposed = false;
+
+    public SyncListObserver() {
+        LibLoader.loadNativeLibraries();
+        nativeHandle = nativeInit();
+    }
+
+    /**
+     * Called when this observer is successfully opened and being listened to.
+     *
+     * @param syncList the List this observer is listening to
+     */
+    public void onOpened(SyncList syncList){
+    }
+
+    /**
+     * Called when a new item is added to this list.
+     *
+     * @param context an object providing additional context for the event
+     * @param item new list item
+     */
+    public void onItemAdded(EventContext context, SyncList.Item item){
+    }
+
+    /**
+     * Called when an item is updated in this list.
+     *
+     * @param context an object providing additional context for the event
+     * @param item updated list item
+     * @param previousItemData JSONObject containing the data of the item before it was updated
+     */
+    public void onItemUpdated(EventContext context, SyncList.Item item, JSONObject previousItemData){
+    }
+
+    /**
+     * Called when an item is removed from this list.
+     *
+     * @param context an object providing additional context for the event
+     * @param itemIndex index of the removed item
+     * @param previousItemData JSONObject containing the data of the item before it was removed
+     */
+    public void onItemRemoved(EventContext context, long itemIndex, JSONObject previousItemData){
+    }
+
+    /**
+     * Called when this list is removed from Sync.
+     * No further invocations of this observer are possible.
+     *
+     * @param context an object providing additional context for the event
+     */
+    public void onCollectionRemoved(EventContext context){
+    }
+
+    /**
+     * Called when an error is encountered by this observer.
+     *
+     * @param errorInfo an object storing code and message of the encountered error
+     */
+    public void onErrorOccurred(ErrorInfo errorInfo) {
+    }
+
+    @Override
+    public void dispose() {
+        checkDisposed("dispose");
+        nativeDispose();
+        nativeHandle = 0;
+
+        isDisposed = true;
+    }
+
+    private void checkDisposed(String methodName) {
+        if (isDisposed) {
+            throw new IllegalStateException("Attempt to use a disposed object in ListObserver#" + methodName);
+        }
+    }
+
+    private native long nativeInit();
+
+    private native void nativeDispose();
+}

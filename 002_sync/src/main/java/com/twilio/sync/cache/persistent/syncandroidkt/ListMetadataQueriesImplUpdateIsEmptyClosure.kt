@@ -1,0 +1,19 @@
+package com.twilio.sync.cache.persistent.syncandroidkt
+
+import com.squareup.sqldelight.db.SqlPreparedStatement
+import kotlin.jvm.functions.Function1
+
+internal class ListMetadataQueriesImplUpdateIsEmptyClosure(
+  private val isEmpty: Boolean?,
+  private val sid: String
+) : Function1<SqlPreparedStatement, Unit> {
+  public override fun invoke(statement: SqlPreparedStatement): Unit {
+    statement.bindLong(
+      1,
+      isEmpty?.run {
+        if (this) 1L else 0L
+      }
+    )
+    statement.bindString(2, sid)
+  }
+}

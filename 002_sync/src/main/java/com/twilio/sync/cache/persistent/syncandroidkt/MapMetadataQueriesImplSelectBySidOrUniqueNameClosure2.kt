@@ -1,0 +1,31 @@
+package com.twilio.sync.cache.persistent.syncandroidkt
+
+import com.twilio.sync.sqldelight.cache.persistent.MapCacheMetadata
+import kotlinx.datetime.Instant
+
+internal object MapMetadataQueriesImplSelectBySidOrUniqueNameClosure2 :
+    (String, String?, Instant, Instant, Instant?, String, Long, Boolean?, String?, String?) -> MapCacheMetadata {
+    override fun invoke(
+        sid: String,
+        uniqueName: String?,
+        dateCreated: Instant,
+        dateUpdated: Instant,
+        dateExpires: Instant?,
+        revision: String,
+        lastEventId: Long,
+        isEmpty: Boolean?,
+        beginKey: String?,
+        endKey: String?
+    ) = MapCacheMetadata(
+        sid,
+        uniqueName,
+        dateCreated,
+        dateUpdated,
+        dateExpires,
+        revision,
+        lastEventId,
+        isEmpty,
+        beginKey,
+        endKey
+    )
+}

@@ -1,0 +1,13 @@
+package com.twilio.sync.cache.persistent.syncandroidkt
+
+import com.squareup.sqldelight.db.SqlPreparedStatement
+
+internal class MapMetadataQueriesImplUpdateLastEventIdIfNewerClosure(
+    private val lastEventId: Long,
+    private val sid: String) : Function1<SqlPreparedStatement, Unit> {
+  override fun invoke(statement: SqlPreparedStatement) {
+    statement.bindLong(1, lastEventId)
+    statement.bindString(2, sid)
+    statement.bindLong(3, lastEventId)
+  }
+}

@@ -1,0 +1,3 @@
+package com.twilio.sync.client
+
+private suspend fun fetchToken(tokenProvider: suspend () -> String): String = tokenProvider()

@@ -1,0 +1,20 @@
+package com.twilio.sync.entities
+
+import com.twilio.util.getLogger
+
+internal class SyncDocumentImplOpenClosure7(
+    private val syncDocument: SyncDocumentImpl
+) : suspend (Int) -> Unit {
+    override suspend fun invoke(subscriptionCount: Int) {
+        with(getLogger(syncDocument)) {
+            if (isDebugEnabled()) {
+                d(
+                    "events.subscriptionCount: " +
+                            "$subscriptionCount; sid: " +
+                            syncDocument.metadata.sid,
+                    null
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.twilio.sync.entities
+
+import com.twilio.sync.utils.Synchronizer
+import kotlinx.coroutines.CoroutineScope
+
+class SyncListSynchronizerCloseInlinedDoSynchronizeAsyncClosure(
+    private val synchronizer: Synchronizer<SyncList, SyncListObserver>
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        synchronizer.delegate.close()
+    }
+}

@@ -1,0 +1,10 @@
+package com.twilio.sync.operations
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MapItemsDataResponse(
+    @SerialName("items") val items: List<MapItemDataResponse>,
+    @SerialName("meta") val meta: CollectionItemMetadataResponse
+)
