@@ -6,6 +6,7 @@
 package com.twilio.twilsock.client
 
 import android.util.Base64
+import com.twilio.sync.service.SyncServiceStandIn
 import com.twilio.twilsock.util.ClientMetadata
 import com.twilio.twilsock.util.HttpRequest
 import com.twilio.twilsock.util.HttpResponse
@@ -32,7 +33,7 @@ class Twilsock(
     private val coroutineScope: CoroutineScope,
     private var token: String,
     @Suppress("UNUSED_PARAMETER") clientMetadata: ClientMetadata? = null,
-    private val service: TwilsockService,
+    private val service: TwilsockService = SyncServiceStandIn,
     @Suppress("UNUSED_PARAMETER") certificates: String? = null,
 ) : TwilsockConnection {
 

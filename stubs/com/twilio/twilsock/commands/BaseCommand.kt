@@ -11,6 +11,8 @@ import com.twilio.util.TwilioException
 import com.twilio.util.json
 import com.twilio.util.toTwilioException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
@@ -23,8 +25,16 @@ abstract class BaseCommand<T>(
 
     abstract suspend fun makeRequest(twilsock: Twilsock): T
 
-    /** Runs the command in the scope it was made with, so that closing that scope cancels it. */
-    suspend fun execute(twilsock: Twilsock): T = coroutineScope.async { makeRequest(twilsock) }.await()
+    /** Runs the command in the scope it was made with, so that closing that scope cancels it; a failed
+     *  command fails only its caller, not the scope. */
+    suspend fun execute(twilsock: Twilsock): T {
+        val supervisor = SupervisorJob(coroutineScope.coroutineContext[Job])
+        try {
+            return coroutineScope.async(supervisor) { makeRequest(twilsock) }.await()
+        } finally {
+            supervisor.complete()
+        }
+    }
 
     fun generateHeaders(): Map<String, String> = mapOf("Content-Type" to "application/json")
 

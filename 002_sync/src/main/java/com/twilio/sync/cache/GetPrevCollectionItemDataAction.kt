@@ -10,13 +10,13 @@ import com.twilio.sync.utils.CollectionType
 import com.twilio.util.getLogger
 
 @Suppress("RedundantCompanionReference")
-private class GetPrevCollectionItemDataAction(
+internal class GetPrevCollectionItemDataAction(
     private val itemId: CollectionItemId?,
     private val cache: SyncCache,
     private val collectionType: CollectionType,
     private val collectionSid: String
-) : (TransactionWithReturn<CollectionItemData>) -> CollectionItemData? {
-    override fun invoke(transaction: TransactionWithReturn<CollectionItemData>): CollectionItemData? {
+) : (TransactionWithReturn<CollectionItemData?>) -> CollectionItemData? {
+    override fun invoke(transaction: TransactionWithReturn<CollectionItemData?>): CollectionItemData? {
         val query: Query<CollectionItemData>
         // With no itemId, the lookup starts from the collection's last cached item.
         if (itemId == null) {

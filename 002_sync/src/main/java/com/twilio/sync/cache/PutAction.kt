@@ -6,7 +6,7 @@ import com.twilio.sync.utils.CollectionType
 import com.twilio.util.getLogger
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.putAction(
+internal suspend fun CoroutineScope.putAction(
     cache: SyncCache,
     items: List<CollectionItemData>,
     collectionSid: String,

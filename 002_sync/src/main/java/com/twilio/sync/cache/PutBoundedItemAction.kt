@@ -6,7 +6,7 @@ import com.twilio.sync.utils.CollectionItemData
 /**
  * Stores one item as given, with its bound flags included; no bounds are computed here.
  */
-private class PutBoundedItemAction(
+internal class PutBoundedItemAction(
     private val cache: SyncCache,
     private val boundedItem: CollectionItemData,
     private val updateMetadataLastEventId: Boolean

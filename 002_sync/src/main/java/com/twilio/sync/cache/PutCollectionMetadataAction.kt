@@ -6,7 +6,7 @@ import com.twilio.sync.utils.CollectionMetadata
 import com.twilio.util.getLogger
 
 @Suppress("RedundantCompanionReference")
-private class PutCollectionMetadataAction(
+internal class PutCollectionMetadataAction(
     private val cache: SyncCache,
     private val metadata: CollectionMetadata
 ) : (TransactionWithReturn<CollectionMetadata>) -> CollectionMetadata {

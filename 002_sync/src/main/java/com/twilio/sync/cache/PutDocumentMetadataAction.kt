@@ -4,7 +4,7 @@ import com.squareup.sqldelight.TransactionWithReturn
 import com.twilio.sync.sqldelight.cache.persistent.DocumentCacheMetadata
 import com.twilio.util.getLogger
 
-private class PutDocumentMetadataAction(
+internal class PutDocumentMetadataAction(
     private val cache: SyncCache,
     private val metadata: DocumentCacheMetadata
 ) : (TransactionWithReturn<DocumentCacheMetadata>) -> DocumentCacheMetadata {

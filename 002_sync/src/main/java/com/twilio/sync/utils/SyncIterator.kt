@@ -3,6 +3,14 @@ package com.twilio.sync.utils
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
+interface SyncIterator<T> {
+    suspend fun hasNext(): Boolean
+
+    fun next(): T
+
+    fun close()
+}
+
 /**
  * Calls [block] exactly once for each element in the collection in the iteration order
  * and closes iterator after that

@@ -2,7 +2,6 @@ package com.twilio.sync.utils
 
 import com.twilio.util.ErrorReason
 import com.twilio.util.toTwilioException
-import com.twilio.util.toTwilioExceptionSync
 import kotlinx.coroutines.channels.ChannelIterator
 import kotlinx.coroutines.channels.ReceiveChannel
 
@@ -13,7 +12,7 @@ class SyncIteratorImpl<T, R>(private val channel: ReceiveChannel<T>,
     override fun next() = try {
         transform(channelIterator.next())
     } catch (t: Throwable) {
-        throw t.toTwilioExceptionSync(ErrorReason.IteratorError)
+        throw t.toTwilioException(ErrorReason.IteratorError)
     }
 
     override suspend fun hasNext() = try {

@@ -13,8 +13,8 @@ import com.twilio.util.ApplicationContextHolder
  * dependent [android.content.Context]. In shared/commonMain source set the DriverFactory receive params as in-mem-data
  * information and [AccountDescriptor] instance to create AndroidSqliteDriver instance.
  */
-actual class DriverFactory {
-    actual fun createDriver(accountDescriptor: AccountDescriptor, isInMemoryDatabase: Boolean): SqlDriver {
+class DriverFactory {
+    fun createDriver(accountDescriptor: AccountDescriptor, isInMemoryDatabase: Boolean): SqlDriver {
         val context = ApplicationContextHolder.getApplicationContext()
         val name = if (isInMemoryDatabase) null else getDatabaseName(accountDescriptor)
         return AndroidSqliteDriver(

@@ -10,8 +10,8 @@ import com.twilio.sync.sqldelight.cache.persistent.DocumentMetadataQueries
 import kotlinx.datetime.Instant
 import kotlinx.serialization.json.JsonObject
 
-private class DocumentMetadataQueriesImpl(
-  private val database: SyncDatabaseImpl,
+internal class DocumentMetadataQueriesImpl(
+  internal val database: SyncDatabaseImpl,
   private val driver: SqlDriver
 ) : TransacterImpl(driver), DocumentMetadataQueries {
   internal val selectCount: MutableList<Query<*>> = copyOnWriteList()

@@ -1,7 +1,6 @@
 package com.twilio.sync.cache.persistent.syncandroidkt
 
 import com.squareup.sqldelight.db.SqlCursor
-import kotlin.jvm.functions.Function1
 import kotlinx.datetime.Instant
 
 internal class ListMetadataQueriesImplSelectByUniqueNameClosure<T : Any>(

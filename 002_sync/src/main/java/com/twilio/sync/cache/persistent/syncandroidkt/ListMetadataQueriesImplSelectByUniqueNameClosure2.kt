@@ -1,7 +1,6 @@
 package com.twilio.sync.cache.persistent.syncandroidkt
 
 import com.twilio.sync.sqldelight.cache.persistent.ListCacheMetadata
-import kotlin.jvm.functions.Function10
 import kotlinx.datetime.Instant
 
 internal object ListMetadataQueriesImplSelectByUniqueNameClosure2 : Function10<String, String?, Instant, Instant,

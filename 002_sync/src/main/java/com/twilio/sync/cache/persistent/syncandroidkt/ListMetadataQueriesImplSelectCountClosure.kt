@@ -1,7 +1,6 @@
 package com.twilio.sync.cache.persistent.syncandroidkt
 
 import com.squareup.sqldelight.db.SqlCursor
-import kotlin.jvm.functions.Function1
 
 internal object ListMetadataQueriesImplSelectCountClosure : Function1<SqlCursor, Long> {
   public override fun invoke(cursor: SqlCursor): Long = cursor.getLong(0)!!

@@ -1,7 +1,6 @@
 package com.twilio.sync.cache.persistent.syncandroidkt
 
 import com.squareup.sqldelight.db.SqlPreparedStatement
-import kotlin.jvm.functions.Function1
 
 internal class ListMetadataQueriesImplUpdateBeginIndexClosure(
   private val beginIndex: Long?,

@@ -2,7 +2,6 @@ package com.twilio.sync.cache.persistent.syncandroidkt
 
 import com.squareup.sqldelight.db.SqlPreparedStatement
 import com.twilio.sync.sqldelight.cache.persistent.ListCacheMetadata
-import kotlin.jvm.functions.Function1
 
 internal class ListMetadataQueriesImplUpsertClosure(
   private val listCacheMetadata: ListCacheMetadata,

@@ -5,17 +5,17 @@ import kotlinx.datetime.Instant
 import kotlinx.serialization.json.JsonObject
 
 internal object MapItemDataQueriesImplSelectPrevClosure2 : (
-    mapSid: String,
-    key: String,
-    dateCreated: Instant,
-    dateUpdated: Instant,
-    dateExpires: Instant?,
-    revision: String,
-    lastEventId: Long,
-    itemData: JsonObject,
-    isLeftBound: Boolean,
-    isRightBound: Boolean,
-    isRemoved: Boolean
+    String,
+    String,
+    Instant,
+    Instant,
+    Instant?,
+    String,
+    Long,
+    JsonObject,
+    Boolean,
+    Boolean,
+    Boolean
   ) -> MapItemCacheData {
   override fun invoke(
     mapSid_: String,

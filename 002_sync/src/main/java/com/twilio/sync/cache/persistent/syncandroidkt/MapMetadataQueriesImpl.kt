@@ -9,8 +9,9 @@ import com.twilio.sync.sqldelight.cache.persistent.MapCacheMetadata
 import com.twilio.sync.sqldelight.cache.persistent.MapMetadataQueries
 import kotlinx.datetime.Instant
 
+@Suppress("UNCHECKED_CAST") // the cursor closures map rows to Any: each query hands back its mapper's type
 internal class MapMetadataQueriesImpl(
-  private val database: SyncDatabaseImpl,
+  internal val database: SyncDatabaseImpl,
   private val driver: SqlDriver
 ) : TransacterImpl(driver), MapMetadataQueries {
   internal val selectCount: MutableList<Query<*>> = copyOnWriteList()
@@ -22,159 +23,66 @@ internal class MapMetadataQueriesImpl(
   internal val selectBySidOrUniqueName: MutableList<Query<*>> = copyOnWriteList()
 
   override fun selectCount(): Query<Long> = Query(922639240, selectCount, driver, "MapMetadata.sq",
-      "selectCount", "SELECT COUNT(*) FROM mapCacheMetadata", { cursor ->
-    cursor.getLong(0)!!
-  })
+      "selectCount", "SELECT COUNT(*) FROM mapCacheMetadata", MapMetadataQueriesImplSelectCountClosure)
 
   override fun <T : Any> selectBySid(sid: String, mapper: (
     sid: String,
     uniqueName: String?,
-    endOfCollection: Instant,
     dateCreated: Instant,
     dateUpdated: Instant,
-    beginKey: String?,
+    dateExpires: Instant?,
+    revision: String,
     lastEventId: Long,
     isEmpty: Boolean?,
-    beginKeyEventId: String,
-    endKeyEventId: String
-  ) -> T): Query<T> = SelectBySidQuery(sid) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      cursor.getString(1),
-      database.mapCacheMetadataAdapter.endOfCollectionAdapter.decode(cursor.getLong(2)!!),
-      database.mapCacheMetadataAdapter.dateCreatedAdapter.decode(cursor.getLong(3)!!),
-      database.mapCacheMetadataAdapter.dateUpdatedAdapter.decode(cursor.getLong(4)!!),
-      cursor.getString(5),
-      cursor.getLong(6)!!,
-      cursor.getBoolean(7),
-      database.mapCacheMetadataAdapter.beginKeyEventIdAdapter.decode(cursor.getString(8)!!),
-      database.mapCacheMetadataAdapter.endKeyEventIdAdapter.decode(cursor.getString(9)!!)
-    )
-  }
+    beginKey: String?,
+    endKey: String?
+  ) -> T): Query<T> =
+      SelectBySidQuery(sid, MapMetadataQueriesImplSelectBySidClosure(mapper, this) as (SqlCursor) -> T)
 
-  override fun selectBySid(sid: String): Query<MapCacheMetadata> = selectBySid(sid) {
-      sid, uniqueName, endOfCollection, dateCreated, dateUpdated, beginKey, lastEventId, isEmpty,
-      beginKeyEventId, endKeyEventId ->
-    MapCacheMetadata(
-      sid,
-      uniqueName,
-      endOfCollection,
-      dateCreated,
-      dateUpdated,
-      beginKey,
-      lastEventId,
-      isEmpty,
-      beginKeyEventId,
-      endKeyEventId
-    )
-  }
+  override fun selectBySid(sid: String): Query<MapCacheMetadata> =
+      selectBySid(sid, MapMetadataQueriesImplSelectBySidClosure2)
 
   override fun <T : Any> selectByUniqueName(uniqueName: String?, mapper: (
     sid: String,
     uniqueName: String?,
-    endOfCollection: Instant,
     dateCreated: Instant,
     dateUpdated: Instant,
-    beginKey: String?,
+    dateExpires: Instant?,
+    revision: String,
     lastEventId: Long,
     isEmpty: Boolean?,
-    beginKeyEventId: String,
-    endKeyEventId: String
-  ) -> T): Query<T> = SelectByUniqueNameQuery(uniqueName) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      cursor.getString(1),
-      database.mapCacheMetadataAdapter.endOfCollectionAdapter.decode(cursor.getLong(2)!!),
-      database.mapCacheMetadataAdapter.dateCreatedAdapter.decode(cursor.getLong(3)!!),
-      database.mapCacheMetadataAdapter.dateUpdatedAdapter.decode(cursor.getLong(4)!!),
-      cursor.getString(5),
-      cursor.getLong(6)!!,
-      cursor.getBoolean(7),
-      database.mapCacheMetadataAdapter.beginKeyEventIdAdapter.decode(cursor.getString(8)!!),
-      database.mapCacheMetadataAdapter.endKeyEventIdAdapter.decode(cursor.getString(9)!!)
-    )
-  }
+    beginKey: String?,
+    endKey: String?
+  ) -> T): Query<T> = SelectByUniqueNameQuery(uniqueName,
+      MapMetadataQueriesImplSelectByUniqueNameClosure(mapper, this) as (SqlCursor) -> T)
 
   override fun selectByUniqueName(uniqueName: String?): Query<MapCacheMetadata> =
-      selectByUniqueName(uniqueName) {
-      sid, uniqueName, endOfCollection, dateCreated, dateUpdated, beginKey, lastEventId, isEmpty,
-      beginKeyEventId, endKeyEventId ->
-    MapCacheMetadata(
-      sid,
-      uniqueName,
-      endOfCollection,
-      dateCreated,
-      dateUpdated,
-      beginKey,
-      lastEventId,
-      isEmpty,
-      beginKeyEventId,
-      endKeyEventId
-    )
-  }
+      selectByUniqueName(uniqueName, MapMetadataQueriesImplSelectByUniqueNameClosure2)
 
   override fun <T : Any> selectBySidOrUniqueName(
     sidOrUniqueName: String,
     mapper: (
       sid: String,
       uniqueName: String?,
-      endOfCollection: Instant,
       dateCreated: Instant,
       dateUpdated: Instant,
-      beginKey: String?,
+      dateExpires: Instant?,
+      revision: String,
       lastEventId: Long,
       isEmpty: Boolean?,
-      beginKeyEventId: String,
-      endKeyEventId: String
+      beginKey: String?,
+      endKey: String?
     ) -> T
-  ): Query<T> = SelectBySidOrUniqueNameQuery(sidOrUniqueName) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      cursor.getString(1),
-      database.mapCacheMetadataAdapter.endOfCollectionAdapter.decode(cursor.getLong(2)!!),
-      database.mapCacheMetadataAdapter.dateCreatedAdapter.decode(cursor.getLong(3)!!),
-      database.mapCacheMetadataAdapter.dateUpdatedAdapter.decode(cursor.getLong(4)!!),
-      cursor.getString(5),
-      cursor.getLong(6)!!,
-      cursor.getBoolean(7),
-      database.mapCacheMetadataAdapter.beginKeyEventIdAdapter.decode(cursor.getString(8)!!),
-      database.mapCacheMetadataAdapter.endKeyEventIdAdapter.decode(cursor.getString(9)!!)
-    )
-  }
+  ): Query<T> = SelectBySidOrUniqueNameQuery(sidOrUniqueName,
+      MapMetadataQueriesImplSelectBySidOrUniqueNameClosure(mapper, this) as (SqlCursor) -> T)
 
   override fun selectBySidOrUniqueName(sidOrUniqueName: String): Query<MapCacheMetadata> =
-      selectBySidOrUniqueName(sidOrUniqueName) {
-      sid, uniqueName, endOfCollection, dateCreated, dateUpdated, beginKey, lastEventId, isEmpty,
-      beginKeyEventId, endKeyEventId ->
-    MapCacheMetadata(
-      sid,
-      uniqueName,
-      endOfCollection,
-      dateCreated,
-      dateUpdated,
-      beginKey,
-      lastEventId,
-      isEmpty,
-      beginKeyEventId,
-      endKeyEventId
-    )
-  }
+      selectBySidOrUniqueName(sidOrUniqueName, MapMetadataQueriesImplSelectBySidOrUniqueNameClosure2)
 
   override fun upsert(mapCacheMetadata: MapCacheMetadata) {
     driver.execute(-1356861958, """
         |INSERT OR REPLACE INTO mapCacheMetadata VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-        """.trimMargin(), 10) {
-          bindString(1, mapCacheMetadata.sid)
-          bindString(2, mapCacheMetadata.uniqueName)
-          bindLong(3, database.mapCacheMetadataAdapter.endOfCollectionAdapter.encode(mapCacheMetadata.endOfCollection))
-          bindLong(4, database.mapCacheMetadataAdapter.dateCreatedAdapter.encode(mapCacheMetadata.dateCreated))
-          bindLong(5, database.mapCacheMetadataAdapter.dateUpdatedAdapter.encode(mapCacheMetadata.dateUpdated))
-          bindString(6, mapCacheMetadata.beginKey)
-          bindLong(7, mapCacheMetadata.lastEventId)
-          bindBoolean(8, mapCacheMetadata.isEmpty)
-          bindString(9, database.mapCacheMetadataAdapter.beginKeyEventIdAdapter.encode(mapCacheMetadata.beginKeyEventId))
-          bindString(10, database.mapCacheMetadataAdapter.endKeyEventIdAdapter.encode(mapCacheMetadata.endKeyEventId))
-        }
+        """.trimMargin(), 10, MapMetadataQueriesImplUpsertClosure(mapCacheMetadata, this))
     notifyQueries(-1356861958, {
       database.mapMetadataQueries.selectByUniqueName +
           database.mapMetadataQueries.selectBySid +
@@ -186,10 +94,7 @@ internal class MapMetadataQueriesImpl(
   override fun resetBeginKeyIfGreater(sid: String, itemKey: String?) {
     driver.execute(516696323, """
         |UPDATE mapCacheMetadata SET beginKey = NULL WHERE sid = ? AND beginKey > ?
-        """.trimMargin(), 2) {
-          bindString(1, sid)
-          bindString(2, itemKey)
-        }
+        """.trimMargin(), 2, MapMetadataQueriesImplResetBeginKeyIfGreaterClosure(sid, itemKey))
     notifyQueries(516696323, {
       database.mapMetadataQueries.selectByUniqueName +
           database.mapMetadataQueries.selectBySid +
@@ -201,10 +106,7 @@ internal class MapMetadataQueriesImpl(
   override fun resetEndKeyIfLess(sid: String, itemKey: String?) {
     driver.execute(389640766, """
         |UPDATE mapCacheMetadata SET endKey = NULL WHERE sid = ? AND endKey < ?
-        """.trimMargin(), 2) {
-          bindString(1, sid)
-          bindString(2, itemKey)
-        }
+        """.trimMargin(), 2, MapMetadataQueriesImplResetEndKeyIfLessClosure(sid, itemKey))
     notifyQueries(389640766, {
       database.mapMetadataQueries.selectByUniqueName +
           database.mapMetadataQueries.selectBySid +
@@ -216,10 +118,7 @@ internal class MapMetadataQueriesImpl(
   override fun resetBeginKeyIfEquals(sid: String, itemKey: String?) {
     driver.execute(null, """
         |UPDATE mapCacheMetadata SET beginKey = NULL WHERE sid = ? AND beginKey ${if (itemKey == null) "IS" else "="} ?
-        """.trimMargin(), 2) {
-          bindString(1, sid)
-          bindString(2, itemKey)
-        }
+        """.trimMargin(), 2, MapMetadataQueriesImplResetBeginKeyIfEqualsClosure(sid, itemKey))
     notifyQueries(-733774442, {
       database.mapMetadataQueries.selectByUniqueName +
           database.mapMetadataQueries.selectBySid +
@@ -231,10 +130,7 @@ internal class MapMetadataQueriesImpl(
   override fun resetEndKeyIfEquals(sid: String, itemKey: String?) {
     driver.execute(null, """
         |UPDATE mapCacheMetadata SET endKey = NULL WHERE sid = ? AND endKey ${if (itemKey == null) "IS" else "="} ?
-        """.trimMargin(), 2) {
-          bindString(1, sid)
-          bindString(2, itemKey)
-        }
+        """.trimMargin(), 2, MapMetadataQueriesImplResetEndKeyIfEqualsClosure(sid, itemKey))
     notifyQueries(593345316, {
       database.mapMetadataQueries.selectByUniqueName +
           database.mapMetadataQueries.selectBySid +
@@ -246,11 +142,7 @@ internal class MapMetadataQueriesImpl(
   override fun updateLastEventIdIfNewer(lastEventId: Long, sid: String) {
     driver.execute(694634757, """
         |UPDATE mapCacheMetadata SET lastEventId = ? WHERE sid = ? AND lastEventId < ?
-        """.trimMargin(), 3) {
-          bindLong(1, lastEventId)
-          bindString(2, sid)
-          bindLong(3, lastEventId)
-        }
+        """.trimMargin(), 3, MapMetadataQueriesImplUpdateLastEventIdIfNewerClosure(lastEventId, sid))
     notifyQueries(694634757, {
       database.mapMetadataQueries.selectByUniqueName +
           database.mapMetadataQueries.selectBySid +
@@ -279,10 +171,7 @@ internal class MapMetadataQueriesImpl(
   override fun updateIsEmpty(isEmpty: Boolean?, sid: String) {
     driver.execute(773852687, """
         |UPDATE mapCacheMetadata SET isEmpty = ? WHERE sid = ?
-        """.trimMargin(), 2) {
-          bindBoolean(1, isEmpty)
-          bindString(2, sid)
-        }
+        """.trimMargin(), 2, MapMetadataQueriesImplUpdateIsEmptyClosure(isEmpty, sid))
     notifyQueries(773852687, {
       database.mapMetadataQueries.selectByUniqueName +
           database.mapMetadataQueries.selectBySid +
@@ -294,10 +183,7 @@ internal class MapMetadataQueriesImpl(
   override fun updateBeginKey(beginKey: String?, sid: String) {
     driver.execute(334306986, """
         |UPDATE mapCacheMetadata SET beginKey = ? WHERE sid = ?
-        """.trimMargin(), 2) {
-          bindString(1, beginKey)
-          bindString(2, sid)
-        }
+        """.trimMargin(), 2, MapMetadataQueriesImplUpdateBeginKeyClosure(beginKey, sid))
     notifyQueries(334306986, {
       database.mapMetadataQueries.selectByUniqueName +
           database.mapMetadataQueries.selectBySid +
@@ -309,10 +195,7 @@ internal class MapMetadataQueriesImpl(
   override fun updateEndKey(endKey: String?, sid: String) {
     driver.execute(-93280712, """
         |UPDATE mapCacheMetadata SET endKey = ? WHERE sid = ?
-        """.trimMargin(), 2) {
-          bindString(1, endKey)
-          bindString(2, sid)
-        }
+        """.trimMargin(), 2, MapMetadataQueriesImplUpdateEndKeyClosure(endKey, sid))
     notifyQueries(-93280712, {
       database.mapMetadataQueries.selectByUniqueName +
           database.mapMetadataQueries.selectBySid +
@@ -324,9 +207,7 @@ internal class MapMetadataQueriesImpl(
   override fun deleteBySid(sid: String) {
     driver.execute(-415296479, """
         |DELETE FROM mapCacheMetadata WHERE sid = ?
-        """.trimMargin(), 1) {
-          bindString(1, sid)
-        }
+        """.trimMargin(), 1, MapMetadataQueriesImplDeleteBySidClosure(sid))
     notifyQueries(-415296479, {
       database.mapMetadataQueries.selectByUniqueName +
           database.mapMetadataQueries.selectBySid +
@@ -341,16 +222,12 @@ internal class MapMetadataQueriesImpl(
         |DELETE FROM mapItemCacheData WHERE mapSid IN (
         |      SELECT sid FROM mapCacheMetadata ORDER BY rowid LIMIT ?
         |    )
-        """.trimMargin(), 1) {
-          bindLong(1, limit)
-        }
+        """.trimMargin(), 1, MapMetadataQueriesImplCleanupWithLimitClosure(limit))
     driver.execute(-1072140274, """
         |DELETE FROM mapCacheMetadata WHERE rowid IN (
         |      SELECT rowid FROM mapCacheMetadata ORDER BY rowid LIMIT ?
         |    )
-        """.trimMargin(), 1) {
-          bindLong(1, limit)
-        }
+        """.trimMargin(), 1, MapMetadataQueriesImplCleanupWithLimitClosure2(limit))
     notifyQueries(1616759644, {
       database.mapMetadataQueries.selectByUniqueName +
           database.mapItemDataQueries.selectOne +
@@ -362,42 +239,35 @@ internal class MapMetadataQueriesImpl(
     })
   }
 
-  private inner class SelectBySidQuery<out T : Any>(
+  internal inner class SelectBySidQuery<out T : Any>(
     public val sid: String,
     mapper: (SqlCursor) -> T
   ) : Query<T>(selectBySid, mapper) {
     override fun execute(): SqlCursor = driver.executeQuery(921980784, """
     |SELECT * FROM mapCacheMetadata WHERE sid = ?
-    """.trimMargin(), 1) {
-      bindString(1, sid)
-    }
+    """.trimMargin(), 1, MapMetadataQueriesImplSelectBySidQueryExecuteClosure(this))
 
     override fun toString(): String = "MapMetadata.sq:selectBySid"
   }
 
-  private inner class SelectByUniqueNameQuery<out T : Any>(
+  internal inner class SelectByUniqueNameQuery<out T : Any>(
     public val uniqueName: String?,
     mapper: (SqlCursor) -> T
   ) : Query<T>(selectByUniqueName, mapper) {
     override fun execute(): SqlCursor = driver.executeQuery(null, """
     |SELECT * FROM mapCacheMetadata WHERE uniqueName ${if (uniqueName == null) "IS" else "="} ?
-    """.trimMargin(), 1) {
-      bindString(1, uniqueName)
-    }
+    """.trimMargin(), 1, MapMetadataQueriesImplSelectByUniqueNameQueryExecuteClosure(this))
 
     override fun toString(): String = "MapMetadata.sq:selectByUniqueName"
   }
 
-  private inner class SelectBySidOrUniqueNameQuery<out T : Any>(
+  internal inner class SelectBySidOrUniqueNameQuery<out T : Any>(
     public val sidOrUniqueName: String,
     mapper: (SqlCursor) -> T
   ) : Query<T>(selectBySidOrUniqueName, mapper) {
     override fun execute(): SqlCursor = driver.executeQuery(1930645455, """
     |SELECT * FROM mapCacheMetadata WHERE sid = ? OR uniqueName = ?
-    """.trimMargin(), 2) {
-      bindString(1, sidOrUniqueName)
-      bindString(2, sidOrUniqueName)
-    }
+    """.trimMargin(), 2, MapMetadataQueriesImplSelectBySidOrUniqueNameQueryExecuteClosure(this))
 
     override fun toString(): String = "MapMetadata.sq:selectBySidOrUniqueName"
   }

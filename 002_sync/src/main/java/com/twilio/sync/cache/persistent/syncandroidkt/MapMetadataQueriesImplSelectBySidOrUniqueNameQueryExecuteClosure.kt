@@ -3,7 +3,7 @@ package com.twilio.sync.cache.persistent.syncandroidkt
 import com.squareup.sqldelight.db.SqlPreparedStatement
 
 internal class MapMetadataQueriesImplSelectBySidOrUniqueNameQueryExecuteClosure(
-    private val query: MapMetadataQueriesImpl.SelectBySidOrUniqueNameQuery
+    private val query: MapMetadataQueriesImpl.SelectBySidOrUniqueNameQuery<*>
 ) : (SqlPreparedStatement) -> Unit {
     override fun invoke(it: SqlPreparedStatement) {
         it.bindString(1, query.sidOrUniqueName)

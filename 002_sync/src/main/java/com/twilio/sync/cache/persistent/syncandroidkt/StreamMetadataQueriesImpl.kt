@@ -9,8 +9,8 @@ import com.twilio.sync.sqldelight.cache.persistent.StreamCacheMetadata
 import com.twilio.sync.sqldelight.cache.persistent.StreamMetadataQueries
 import kotlinx.datetime.Instant
 
-private class StreamMetadataQueriesImpl(
-  private val database: SyncDatabaseImpl,
+internal class StreamMetadataQueriesImpl(
+  internal val database: SyncDatabaseImpl,
   private val driver: SqlDriver
 ) : TransacterImpl(driver), StreamMetadataQueries {
   internal val selectCount: MutableList<Query<*>> = copyOnWriteList()

@@ -1,0 +1,3 @@
+package com.twilio.sync.cache
+
+internal typealias SyncCachePutClosure8x2 = PutBoundedItemAction

@@ -1,0 +1,3 @@
+package com.twilio.sync.utils
+
+enum class CollectionType { List, Map }
