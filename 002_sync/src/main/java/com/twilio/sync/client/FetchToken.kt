@@ -1,3 +1,3 @@
 package com.twilio.sync.client
 
-private suspend fun fetchToken(tokenProvider: suspend () -> String): String = tokenProvider()
+internal suspend fun fetchToken(tokenProvider: suspend () -> String): String = tokenProvider()

@@ -9,7 +9,7 @@ import com.twilio.twilsock.commands.CommandsConfig
 import kotlinx.coroutines.CoroutineScope
 
 // Returns the cached links, or requests the configuration and caches its links
-private suspend fun getOrPutLinks(
+internal suspend fun getOrPutLinks(
         cache: SyncCache,
         localAccountUsed: Boolean,
         syncConfig: SyncConfig,

@@ -8,7 +8,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration
 import kotlinx.serialization.json.JsonObject
 
-internal interface Lists {
+interface Lists {
 
     /**
      * Create and publish a new list with an option to set its ownership uniqueName. To set the list's ttl see [setTtl].

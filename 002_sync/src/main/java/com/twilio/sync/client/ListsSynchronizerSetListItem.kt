@@ -4,11 +4,8 @@ import com.twilio.sync.entities.SyncList
 import com.twilio.sync.utils.Synchronizer
 import kotlinx.serialization.json.JsonObject
 
-/**
- * Requires the delegate to implement Lists; any other delegate throws ClassCastException.
- */
-internal suspend fun Synchronizer.setListItemInlined(
+internal suspend fun Synchronizer<Lists>.setListItemInlined(
     listSidOrUniqueName: String,
     itemIndex: Long,
     itemData: JsonObject
-): SyncList.Item = (this.delegate as Lists).setListItem(listSidOrUniqueName, itemIndex, itemData)
+): SyncList.Item = this.delegate.setListItem(listSidOrUniqueName, itemIndex, itemData)

@@ -137,7 +137,7 @@ public interface Maps {
     public suspend fun mutateMapItem(
         mapSidOrUniqueName: String,
         itemKey: String,
-        mutator: suspend (JsonObject) -> JsonObject
+        mutator: suspend (JsonObject) -> JsonObject?
     ): SyncMap.Item
 
     /**
@@ -154,7 +154,7 @@ public interface Maps {
         mapSidOrUniqueName: String,
         itemKey: String,
         ttl: Duration,
-        mutator: suspend (JsonObject) -> JsonObject
+        mutator: suspend (JsonObject) -> JsonObject?
     ): SyncMap.Item
 
     /**

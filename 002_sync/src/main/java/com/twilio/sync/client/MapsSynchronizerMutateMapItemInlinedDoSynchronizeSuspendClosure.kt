@@ -10,7 +10,7 @@ class MapsSynchronizerMutateMapItemInlinedDoSynchronizeSuspendClosure(
     private val synchronizer: Synchronizer<Maps>,
     private val mapSidOrUniqueName: String,
     private val itemKey: String,
-    private val mutator: suspend (JsonObject?) -> JsonObject?
+    private val mutator: suspend (JsonObject) -> JsonObject?
 ) : suspend (CoroutineScope) -> SyncMap.Item {
 
     override suspend fun invoke(scope: CoroutineScope): SyncMap.Item =

@@ -1,3 +1,3 @@
 package com.twilio.sync.client
 
-private suspend inline fun tryUpdateTokenInlined(tokenProvider: suspend () -> String): String = tokenProvider()
+internal suspend inline fun tryUpdateTokenInlined(tokenProvider: suspend () -> String): String = tokenProvider()

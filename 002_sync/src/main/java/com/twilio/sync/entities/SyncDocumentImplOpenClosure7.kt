@@ -6,8 +6,8 @@ internal class SyncDocumentImplOpenClosure7(
     private val syncDocument: SyncDocumentImpl
 ) : suspend (Int) -> Unit {
     override suspend fun invoke(subscriptionCount: Int) {
-        with(getLogger(syncDocument)) {
-            if (isDebugEnabled()) {
+        with(syncDocument.getLogger()) {
+            if (isDebugEnabled) {
                 d(
                     "events.subscriptionCount: " +
                             "$subscriptionCount; sid: " +

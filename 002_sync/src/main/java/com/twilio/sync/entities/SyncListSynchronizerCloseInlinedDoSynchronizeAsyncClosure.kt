@@ -4,7 +4,7 @@ import com.twilio.sync.utils.Synchronizer
 import kotlinx.coroutines.CoroutineScope
 
 class SyncListSynchronizerCloseInlinedDoSynchronizeAsyncClosure(
-    private val synchronizer: Synchronizer<SyncList, SyncListObserver>
+    private val synchronizer: Synchronizer<SyncList>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import com.twilio.sync.utils.Synchronizer
 import kotlinx.coroutines.CoroutineScope
 
 class SyncListSynchronizerGetItemInlinedDoSynchronizeSuspendClosure(
-    private val synchronizer: Synchronizer<SyncList, SyncListObserver>,
+    private val synchronizer: Synchronizer<SyncList>,
     private val itemIndex: Long,
     private val useCache: Boolean
 ) : suspend (CoroutineScope) -> SyncList.Item {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
 class SyncListSynchronizerMutateItemInlinedDoSynchronizeSuspendClosure(
-    private val synchronizer: Synchronizer<SyncList, SyncListObserver>,
+    private val synchronizer: Synchronizer<SyncList>,
     private val itemIndex: Long,
     private val mutator: suspend (JsonObject) -> JsonObject?
 ) : suspend (CoroutineScope) -> SyncList.Item {

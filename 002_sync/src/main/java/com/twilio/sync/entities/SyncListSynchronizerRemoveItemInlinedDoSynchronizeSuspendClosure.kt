@@ -4,7 +4,7 @@ import com.twilio.sync.utils.Synchronizer
 import kotlinx.coroutines.CoroutineScope
 
 class SyncListSynchronizerRemoveItemInlinedDoSynchronizeSuspendClosure(
-    private val synchronizer: Synchronizer<SyncList, SyncListObserver>,
+    private val synchronizer: Synchronizer<SyncList>,
     private val itemIndex: Long
 ) : suspend (CoroutineScope) -> Unit {
 

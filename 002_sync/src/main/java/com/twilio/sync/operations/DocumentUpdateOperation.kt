@@ -41,8 +41,8 @@ internal class DocumentUpdateOperation(
                 url = documentUrl,
                 method = HttpMethod.POST,
                 headers = generateHeaders(),
-                httpTimeout = config.httpTimeout,
-                content = content.toString()
+                timeout = config.httpTimeout,
+                payload = content.toString()
             )
         )
 

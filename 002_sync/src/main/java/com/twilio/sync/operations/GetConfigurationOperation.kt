@@ -28,7 +28,7 @@ internal class GetConfigurationOperation(
                 url = configurationUrl,
                 method = HttpMethod.GET,
                 headers = generateHeaders(),
-                httpTimeout = config.httpTimeout
+                timeout = config.httpTimeout
             )
         )
 

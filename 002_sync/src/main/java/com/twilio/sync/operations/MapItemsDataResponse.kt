@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class MapItemsDataResponse(
+internal data class MapItemsDataResponse(
     @SerialName("items") val items: List<MapItemDataResponse>,
     @SerialName("meta") val meta: CollectionItemMetadataResponse
 )

@@ -13,7 +13,7 @@ class SyncRepositoryOnCollectionItemUpdatedInlinedFilterClosure(
 ) : Flow<CollectionItemData> {
     override suspend fun collect(collector: FlowCollector<CollectionItemData>) =
         upstream.collect(
-            SyncRepositoryOnCollectionItemUpdatedInlinedFilterClosure1x2(
+            CollectionItemUpdatedSidFilterCollector(
                 collector,
                 collectionSid
             )

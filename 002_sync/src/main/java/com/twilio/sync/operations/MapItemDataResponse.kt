@@ -1,0 +1,31 @@
+package com.twilio.sync.operations
+
+import com.twilio.sync.utils.CollectionItemData
+import com.twilio.sync.utils.CollectionItemId
+import kotlinx.datetime.Instant
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+
+@Serializable
+internal data class MapItemDataResponse(
+    @SerialName("key") val key: String,
+    @SerialName("map_sid") val mapSid: String,
+    @SerialName("date_created") val dateCreated: Instant,
+    @SerialName("date_updated") val dateUpdated: Instant,
+    @SerialName("date_expires") val dateExpires: Instant? = null,
+    @SerialName("revision") val revision: String,
+    @SerialName("last_event_id") val lastEventId: Long,
+    @SerialName("data") val jsonObject: JsonObject
+) {
+    fun toCollectionItemData() = CollectionItemData(
+        collectionSid = mapSid,
+        itemId = CollectionItemId.Key(key),
+        dateCreated = dateCreated,
+        dateUpdated = dateUpdated,
+        dateExpires = dateExpires,
+        revision = revision,
+        lastEventId = lastEventId,
+        data = jsonObject
+    )
+}

@@ -1,0 +1,3 @@
+package com.twilio.sync.repository
+
+data class DocumentRemovedNotification(val documentSid: String) : Notification

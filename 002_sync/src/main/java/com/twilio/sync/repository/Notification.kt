@@ -1,0 +1,6 @@
+package com.twilio.sync.repository
+
+/**
+ * A remote event of a subscribed entity, as the repository applies it.
+ */
+interface Notification

@@ -1,0 +1,3 @@
+package com.twilio.sync.repository
+
+data class StreamRemovedNotification(val streamSid: String) : Notification
