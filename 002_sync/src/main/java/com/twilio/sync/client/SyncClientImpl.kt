@@ -2,6 +2,7 @@ package com.twilio.sync.client
 
 import android.util.Base64
 import com.twilio.sync.cache.SyncCache
+import com.twilio.sync.cache.SyncCacheCleaner
 import com.twilio.sync.cache.persistent.DriverFactory
 import com.twilio.sync.cache.persistent.getDatabaseName
 import com.twilio.sync.repository.SyncRepository
@@ -82,7 +83,9 @@ suspend fun createSyncClient(
             // Starts from an empty cache instead of the one left by the account's last session
             ApplicationContextHolder.getApplicationContext().deleteDatabase(getDatabaseName(accountDescriptor))
         }
+        SyncCacheCleaner().clearCacheForOtherAccountsUntilFitMaxSize(getDatabaseName(accountDescriptor), config.cacheMaxSize)
         cache = SyncCache(DriverFactory().createDriver(accountDescriptor, isInMemoryDatabase = false))
+        SyncCacheCleaner().clearTablesUntilFitMaxSize(cache, config.cacheMaxSize)
         val links = getOrPutLinks(cache, false, config, coroutineScope, transport, commandsConfig)
         val subscriptionManager = SubscriptionManager(coroutineScope, transport, links.subscriptions, commandsConfig)
         val repository = SyncRepository(coroutineScope, cache, transport, links, commandsConfig, subscriptionManager)

@@ -22,9 +22,7 @@ internal class DocumentMetadataQueriesImpl(
 
   override fun selectCount(): Query<Long> {
     return Query(1336436365, selectCount, driver, "DocumentMetadata.sq", "selectCount",
-        "SELECT COUNT(*) FROM documentCacheMetadata") { cursor ->
-      cursor.getLong(0)!!
-    }
+        "SELECT COUNT(*) FROM documentCacheMetadata", DocumentMetadataQueriesImplSelectCountClosure)
   }
 
   override fun <T : Any> selectBySid(sid: String, mapper: (
@@ -72,46 +70,15 @@ internal class DocumentMetadataQueriesImpl(
     revision: String,
     lastEventId: Long,
     documentData: JsonObject
-  ) -> T): Query<T> = SelectByUniqueNameQuery(uniqueName) { cursor ->
-    mapper(
-      cursor.getString(0)!!,
-      cursor.getString(1),
-      database.documentCacheMetadataAdapter.dateCreatedAdapter.decode(cursor.getLong(2)!!),
-      database.documentCacheMetadataAdapter.dateUpdatedAdapter.decode(cursor.getLong(3)!!),
-      cursor.getLong(4)?.let { database.documentCacheMetadataAdapter.dateExpiresAdapter.decode(it) },
-      cursor.getString(5)!!,
-      cursor.getLong(6)!!,
-      database.documentCacheMetadataAdapter.documentDataAdapter.decode(cursor.getString(7)!!)
-    )
-  }
+  ) -> T): Query<T> = SelectByUniqueNameQuery(uniqueName,
+      DocumentMetadataQueriesImplSelectByUniqueNameClosure(mapper, this))
 
   override fun selectByUniqueName(uniqueName: String?): Query<DocumentCacheMetadata> =
-      selectByUniqueName(uniqueName) { sid_, uniqueName_, dateCreated, dateUpdated, dateExpires,
-      revision, lastEventId, documentData ->
-    DocumentCacheMetadata(
-      sid_,
-      uniqueName_,
-      dateCreated, 
-      dateUpdated, 
-      dateExpires, 
-      revision,
-      lastEventId,
-      documentData
-    )
-  }
+      selectByUniqueName(uniqueName, DocumentMetadataQueriesImplSelectByUniqueNameClosure2)
 
   override fun upsert(documentCacheMetadata: DocumentCacheMetadata) {
-    driver.execute(-287157291, """INSERT OR REPLACE INTO documentCacheMetadata VALUES (?, ?, ?, ?, ?, ?, ?, ?)""", 8) {
-      var parameterIndex = 1
-      bindString(parameterIndex++, documentCacheMetadata.sid)
-      bindString(parameterIndex++, documentCacheMetadata.uniqueName)
-      bindLong(parameterIndex++, database.documentCacheMetadataAdapter.dateCreatedAdapter.encode(documentCacheMetadata.dateCreated))
-      bindLong(parameterIndex++, database.documentCacheMetadataAdapter.dateUpdatedAdapter.encode(documentCacheMetadata.dateUpdated))
-      bindLong(parameterIndex++, documentCacheMetadata.dateExpires?.let { database.documentCacheMetadataAdapter.dateExpiresAdapter.encode(it) })
-      bindString(parameterIndex++, documentCacheMetadata.revision)
-      bindLong(parameterIndex++, documentCacheMetadata.lastEventId)
-      bindString(parameterIndex++, database.documentCacheMetadataAdapter.documentDataAdapter.encode(documentCacheMetadata.documentData))
-    }
+    driver.execute(-287157291, """INSERT OR REPLACE INTO documentCacheMetadata VALUES (?, ?, ?, ?, ?, ?, ?, ?)""", 8,
+        DocumentMetadataQueriesImplUpsertClosure(documentCacheMetadata, this))
     notifyQueries(-287157291) { database.documentMetadataQueries.selectByUniqueName + database.documentMetadataQueries.selectBySid + database.documentMetadataQueries.selectCount }
   }
 
