@@ -1,8 +1,8 @@
 package com.twilio.sync;
 
 /**
- * Releases the native resource. The implementations shown throw IllegalStateException if this is
- * called a second time.
+ * Releases what the object holds in the core. The implementations shown throw
+ * IllegalStateException if this is called a second time.
  */
 interface Disposable {
     void dispose();

@@ -20,7 +20,7 @@ public interface SyncClient {
     ) {
         // The client is delivered only through the listener, never returned. A null context,
         // token, properties or listener makes the constructor throw IllegalStateException before
-        // the native client is created.
+        // the core client is created.
         SyncClientImpl.create(context, token, props, listener);
     }
 
@@ -32,7 +32,7 @@ public interface SyncClient {
      *                 {@link LogLevel#ERROR}, {@link LogLevel#ASSERT} or {@link LogLevel#SILENT}
      */
     static void setLogLevel(int logLevel) {
-        // Also loads the native libraries, so this can be called before any client is created.
+        // One level for the Java layer and the core; can be called before any client is created.
         SyncClientImpl.setLogLevel(logLevel);
     }
 
@@ -122,7 +122,7 @@ public interface SyncClient {
          * @return new instance of {@link Builder}.
          */
         static Builder builder() {
-            return PropertiesImpl.builder();
+            return SyncClientImpl.PropertiesImpl.builder();
         }
 
         /**
@@ -131,7 +131,7 @@ public interface SyncClient {
          * @return new instance of {@link Properties} with default region.
          */
         static SyncClient.Properties defaultProperties() {
-            return PropertiesImpl.defaultProperties();
+            return SyncClientImpl.PropertiesImpl.defaultProperties();
         }
 
 

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.twilio.sync.internal.ClientBridge;
 import com.twilio.sync.internal.HandlerUtil;
 import com.twilio.sync.internal.LibLoader;
 import com.twilio.sync.internal.SuccessListenerForwarder;
@@ -41,12 +42,12 @@ import javax.net.ssl.X509TrustManager;
 import kotlin.jvm.JvmClassMappingKt;
 
 /**
- * Java side of a native client. nativeHandle is non-zero only between a successful nativeInit and
- * dispose. The open, update and shutdown calls throw once isDisposed is set.
+ * Java side of a client of the Kotlin core, which nativeHandle holds from nativeInit on. The open,
+ * update and shutdown calls throw once isDisposed is set.
  */
 class SyncClientImpl implements SyncClient, Disposable {
     private static final Logger logger = Logger.getLogger(JvmClassMappingKt.getKotlinClass(SyncClientImpl.class));
-    private long nativeHandle;
+    private ClientBridge nativeHandle;
     private boolean isDisposed = false;
 
     public static void create(
@@ -56,15 +57,13 @@ class SyncClientImpl implements SyncClient, Disposable {
             SuccessListener<SyncClient> listener
             ) {
         ApplicationContextHolder.applicationContext = context;
-        // Must come before nativeSetLogLevel and every other native call below.
+        // Must come before every use of the core below.
         LibLoader.loadNativeLibraries(context);
         dumpSdkVersion();
-        // Copies the Java Logger level into native code, so both layers filter at the same level
-        // from the start.
-        nativeSetLogLevel(Logger.getLogLevel());
         // The instance is not kept here. nativeInit receives the wrapped listener and reports the
-        // client through it.
-        new SyncClientImpl(context, accessToken, properties, new SuccessListenerForwarder<>(listener));
+        // client through it. A null listener stays null, for the constructor's check.
+        new SyncClientImpl(context, accessToken, properties,
+                listener != null ? new SuccessListenerForwarder<>(listener) : null);
     }
 
     /*
@@ -95,7 +94,7 @@ class SyncClientImpl implements SyncClient, Disposable {
     }
 
     /*
-     * Fetch the CA store in PEM form for passing up to the C core to install.
+     * Fetch the CA store in PEM form for passing to the transport to install.
      */
 
     private String readCertificateStore(Context context, SyncClient.Properties properties) {
@@ -220,7 +219,8 @@ class SyncClientImpl implements SyncClient, Disposable {
         metadata.sdk = "Android";
         metadata.sdkv = getSdkVersion();
 
-        // Logged at debug level only. None of these fields go into the metadata.
+        // Logged at debug level only. Of these, MODEL, MANUFACTURER and DEVICE also go into the
+        // metadata above through Utils.
         logger.d("BOARD " + Build.BOARD);
         logger.d("BRAND " + Build.BRAND);
         logger.d("DEVICE " + Build.DEVICE);
@@ -231,18 +231,13 @@ class SyncClientImpl implements SyncClient, Disposable {
         logger.d("MODEL " + Build.MODEL);
         logger.d("PRODUCT " + Build.PRODUCT);
 
-        // Create the native client
+        // Create the core client; it reports this client through the listener once ready, or the
+        // error, in which case the lifecycle callbacks registered above stay registered.
         nativeHandle = nativeInit(accessToken,
                 props.getRegion(), getSdkVersion(),
                 metadata,
                 certs,
                 listener);
-
-        // Zero means the native client was not created. The lifecycle callbacks registered above
-        // stay registered.
-        if (nativeHandle == 0) {
-            throw new IllegalStateException("Native init failed for com.twilio.sync.SyncClient");
-        }
     }
 
     /**
@@ -312,10 +307,6 @@ class SyncClientImpl implements SyncClient, Disposable {
         }
     }
 
-    private native void simulateCrash(int feature);
-
-    private static native  void nativeSetLogLevel(int logLevel);
-
     public static String getSdkVersion() {
         return BuildConfig.VERSION_NAME;
     }
@@ -382,7 +373,9 @@ class SyncClientImpl implements SyncClient, Disposable {
     }
 
     @Override
-    public native ConnectionState getConnectionState();
+    public ConnectionState getConnectionState() {
+        return nativeHandle.getConnectionState();
+    }
 
     /**
      * sysProps is the builder's own map, not a copy. _sysPropSet calls made on the builder later
@@ -540,7 +533,7 @@ class SyncClientImpl implements SyncClient, Disposable {
 
     @Override
     public void setListener(SyncClientListener listener) {
-        // A forwarder is created even for null, so the listener passed to native code is never
+        // A forwarder is created even for null, so the listener passed to the transport is never
         // null.
         this.listener = new SyncClientListenerForwarder(listener);
         nativeSetListener(this.listener);
@@ -552,9 +545,8 @@ class SyncClientImpl implements SyncClient, Disposable {
     }
 
     public static void setLogLevel(int logLevel) {
+        // The Java layer and the core log through the same Logger.
         Logger.setLogLevel(logLevel);
-        LibLoader.loadNativeLibraries();
-        nativeSetLogLevel(logLevel);
     }
 
     @Override
@@ -562,7 +554,6 @@ class SyncClientImpl implements SyncClient, Disposable {
         // A second dispose throws, so calling dispose after shutdown throws.
         checkDisposed("dispose");
         nativeDispose();
-        nativeHandle = 0;
         isDisposed = true;
     }
 
@@ -573,31 +564,55 @@ class SyncClientImpl implements SyncClient, Disposable {
         }
     }
 
-    private native void reconnect();
+    private void reconnect() {
+        nativeHandle.reconnect();
+    }
 
-    private native long nativeInit(String accessToken, String region, String sdkVersion,
+    private ClientBridge nativeInit(String accessToken, String region, String sdkVersion,
                                    ClientMetadata metadata, String certs,
-                                   SuccessListener<SyncClient> listener);
+                                   SuccessListener<SyncClient> listener) {
+        com.twilio.twilsock.util.ClientMetadata clientMetadata =
+                new com.twilio.twilsock.util.ClientMetadata(metadata.getSdk(), sdkVersion,
+                        metadata.getApp(), metadata.getOsv(), metadata.getDev());
+        return new ClientBridge(this, accessToken, region, clientMetadata, certs, listener);
+    }
 
-    private native void nativeUpdateToken(String accessToken, SuccessListener<Void> listener);
+    private void nativeUpdateToken(String accessToken, SuccessListener<Void> listener) {
+        nativeHandle.updateToken(accessToken, new SuccessListenerForwarder<>(listener));
+    }
 
-    private native void nativeShutdown();
+    private void nativeShutdown() {
+        nativeHandle.shutdown();
+    }
 
-    private native void nativeSetListener(SyncClientListener listener);
+    private void nativeSetListener(SyncClientListener listener) {
+        nativeHandle.setListener(listener);
+    }
 
-    private native void nativeDispose();
+    private void nativeDispose() {
+        nativeHandle.dispose();
+    }
 
-    private native void nativeOpenDocument(SyncOptions options, SyncDocumentObserver observer,
-            SuccessListener<SyncDocument> listener);
+    private void nativeOpenDocument(SyncOptions options, SyncDocumentObserver observer,
+            SuccessListener<SyncDocument> listener) {
+        nativeHandle.openDocument(options, observer, SyncDocumentImpl::new, listener);
+    }
 
-    private native void nativeOpenList(SyncOptions options, SyncListObserver observer,
-            SuccessListener<SyncList> listener);
+    private void nativeOpenList(SyncOptions options, SyncListObserver observer,
+            SuccessListener<SyncList> listener) {
+        nativeHandle.openList(options, observer, SyncListImpl::new, SyncListImpl::toItem, listener);
+    }
 
-    private native void nativeOpenMap(SyncOptions options, SyncMapObserver observer,
-            SuccessListener<SyncMap> listener);
+    private void nativeOpenMap(SyncOptions options, SyncMapObserver observer,
+            SuccessListener<SyncMap> listener) {
+        nativeHandle.openMap(options, observer, SyncMapImpl::new, SyncMapImpl::toItem, listener);
+    }
 
-    private native void nativeOpenStream(SyncOptions options, SyncStreamObserver observer,
-            SuccessListener<SyncStream> listener);
+    private void nativeOpenStream(SyncOptions options, SyncStreamObserver observer,
+            SuccessListener<SyncStream> listener) {
+        nativeHandle.openStream(options, observer, SyncStreamImpl::new, SyncStreamImpl::toMessage,
+                listener);
+    }
 
     /**
      * Set by onTrimMemory(TRIM_MEMORY_UI_HIDDEN). Cleared by the next activity create, start or

@@ -107,7 +107,7 @@ public interface SyncDocument {
     interface Metadata {
         /**
          * Stores ttlSec unchanged with no range check on the Java side, so 0 or negative values
-         * reach the native call as given. Only the setData and mutateData overloads that take
+         * reach the core as given. Only the setData and mutateData overloads that take
          * Metadata carry it. The other overloads pass null.
          */
         public static Metadata withTtl(int ttlSec) {

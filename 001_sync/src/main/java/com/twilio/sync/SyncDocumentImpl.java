@@ -1,5 +1,7 @@
 package com.twilio.sync;
 
+import com.twilio.sync.internal.Bridge;
+import com.twilio.sync.internal.Handle;
 import com.twilio.sync.internal.SuccessListenerForwarder;
 
 import java.util.Date;
@@ -7,33 +9,41 @@ import java.util.Date;
 import org.json.JSONObject;
 
 /**
- * Wraps a native document handle supplied at construction. After dispose the handle is 0 and the
- * guarded operations throw IllegalStateException.
+ * Wraps the core's document handle supplied at construction. After dispose the document is closed
+ * and the guarded operations throw IllegalStateException.
  */
 class SyncDocumentImpl implements SyncDocument, Disposable {
-    private long nativeHandle;
+    private final Handle<com.twilio.sync.entities.SyncDocument> nativeHandle;
     private boolean isDisposed = false;
 
-    protected SyncDocumentImpl(long nativeHandle) {
+    protected SyncDocumentImpl(Handle<com.twilio.sync.entities.SyncDocument> nativeHandle) {
         this.nativeHandle = nativeHandle;
     }
 
     @Override
-    public native String getSid();
+    public String getSid() {
+        return nativeHandle.getEntity().getSid();
+    }
 
     @Override
-    public native String getUniqueName();
+    public String getUniqueName() {
+        return nativeHandle.getEntity().getUniqueName();
+    }
 
     @Override
-    public native Date getDateUpdated();
+    public Date getDateUpdated() {
+        return Bridge.toDate(nativeHandle.getEntity().getDateUpdated());
+    }
 
     @Override
-    public native JSONObject getData();
+    public JSONObject getData() {
+        return Bridge.toJSONObject(nativeHandle.getEntity().getData());
+    }
 
     public static class MetadataImpl implements Metadata {
         /**
          * There is no Java getter. The whole object is handed to nativeSetData or
-         * nativeMutateData.
+         * nativeMutateData, which read the field.
          */
         private int ttl;
 
@@ -88,7 +98,6 @@ class SyncDocumentImpl implements SyncDocument, Disposable {
         // A second dispose throws IllegalStateException.
         checkDisposed("dispose");
         nativeDispose();
-        nativeHandle = 0;
         isDisposed = true;
     }
 
@@ -99,13 +108,27 @@ class SyncDocumentImpl implements SyncDocument, Disposable {
         }
     }
 
-    private native void nativeDispose();
+    private void nativeDispose() {
+        Bridge.close(nativeHandle);
+    }
 
-    private native void nativeSetData(JSONObject data, Metadata metadata, SuccessListener<JSONObject> resultListener);
+    private void nativeSetData(JSONObject data, Metadata metadata, SuccessListener<JSONObject> resultListener) {
+        Bridge.setData(nativeHandle, data, ttlOf(metadata), resultListener);
+    }
 
-    private native void nativeMutateData(SyncMutator modifier, Metadata metadata,SuccessListener<JSONObject> resultListener);
+    private void nativeMutateData(SyncMutator modifier, Metadata metadata,SuccessListener<JSONObject> resultListener) {
+        Bridge.mutateData(nativeHandle, modifier, ttlOf(metadata), resultListener);
+    }
 
-    private native void nativeSetTtl(int ttlSec, SuccessListener<Void> resultListener);
+    private void nativeSetTtl(int ttlSec, SuccessListener<Void> resultListener) {
+        Bridge.setTtl(nativeHandle, ttlSec, resultListener);
+    }
 
-    private native void nativeRemoveDocument(SuccessListener<Void> resultListener);
+    private void nativeRemoveDocument(SuccessListener<Void> resultListener) {
+        Bridge.remove(nativeHandle, resultListener);
+    }
+
+    private static Integer ttlOf(Metadata metadata) {
+        return metadata == null ? null : ((MetadataImpl) metadata).ttl;
+    }
 }

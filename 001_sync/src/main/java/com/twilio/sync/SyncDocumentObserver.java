@@ -1,6 +1,5 @@
 package com.twilio.sync;
 
-import com.twilio.sync.internal.LibLoader;
 import com.twilio.util.ErrorInfo;
 
 import org.json.JSONObject;
@@ -9,15 +8,7 @@ import org.json.JSONObject;
  * Every callback defaults to a no-op. Subclasses override only the events they need.
  */
 public abstract class SyncDocumentObserver implements Disposable {
-    private long nativeHandle;
     private boolean isDisposed = false;
-
-    public SyncDocumentObserver() {
-        // A subclass may be created before any client, so the libraries must be loaded before
-        // nativeInit.
-        LibLoader.loadNativeLibraries();
-        this.nativeHandle = nativeInit();
-    }
 
     public void onOpened(SyncDocument document) {
 
@@ -38,8 +29,6 @@ public abstract class SyncDocumentObserver implements Disposable {
     @Override
     public void dispose() {
         checkDisposed("dispose");
-        nativeDispose();
-        nativeHandle = 0;
         isDisposed = true;
     }
 
@@ -49,8 +38,4 @@ public abstract class SyncDocumentObserver implements Disposable {
                     "Attempt to use a disposed object in DocumentObserver#" + methodName);
         }
     }
-
-    private native long nativeInit();
-
-    private native void nativeDispose();
 }

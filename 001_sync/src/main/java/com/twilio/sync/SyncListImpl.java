@@ -1,5 +1,7 @@
 package com.twilio.sync;
 
+import com.twilio.sync.internal.Bridge;
+import com.twilio.sync.internal.Handle;
 import com.twilio.sync.internal.SuccessListenerForwarder;
 
 import java.util.Date;
@@ -7,7 +9,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 class SyncListImpl implements SyncList, Disposable {
-    private long nativeHandle;
+    private final Handle<com.twilio.sync.entities.SyncList> nativeHandle;
     private boolean isDisposed = false;
 
     public static class ItemImpl implements Item {
@@ -62,7 +64,7 @@ class SyncListImpl implements SyncList, Disposable {
 
         @Override
         public QueryOptions withStartPosition(long index) {
-            if (startPosition >= 0) {
+            if (index >= 0) {
                 startPosition = index;
                 startPositionSet = true;
                 return this;
@@ -106,18 +108,29 @@ class SyncListImpl implements SyncList, Disposable {
         }
     }
 
-    protected SyncListImpl(long handle) {
+    protected SyncListImpl(Handle<com.twilio.sync.entities.SyncList> handle) {
         nativeHandle = handle;
     }
 
-    @Override
-    public native String getSid();
+    static Item toItem(com.twilio.sync.entities.SyncList.Item item) {
+        return new ItemImpl(item.getIndex(), Bridge.toJSONObject(item.getData()),
+                Bridge.toDate(item.getDateUpdated()));
+    }
 
     @Override
-    public native String getUniqueName();
+    public String getSid() {
+        return nativeHandle.getEntity().getSid();
+    }
 
     @Override
-    public native Date getDateUpdated();
+    public String getUniqueName() {
+        return nativeHandle.getEntity().getUniqueName();
+    }
+
+    @Override
+    public Date getDateUpdated() {
+        return Bridge.toDate(nativeHandle.getEntity().getDateUpdated());
+    }
 
     @Override
     public void addItem(JSONObject itemData, SuccessListener<Item> onSuccess) {
@@ -214,7 +227,6 @@ class SyncListImpl implements SyncList, Disposable {
     public void dispose() {
         checkDisposed("dispose");
         nativeDispose();
-        nativeHandle = 0;
 
         isDisposed = true;
     }
@@ -225,34 +237,63 @@ class SyncListImpl implements SyncList, Disposable {
         }
     }
 
-    private native void nativeDispose();
+    private void nativeDispose() {
+        Bridge.close(nativeHandle);
+    }
 
-    private native void nativeAddItem(JSONObject itemData,
+    private void nativeAddItem(JSONObject itemData,
                                       SyncList.Item.Metadata metadata,
-                                      SuccessListener<Item> onSuccess);
+                                      SuccessListener<Item> onSuccess) {
+        Bridge.addItem(nativeHandle, itemData, ttlOf(metadata), onSuccess);
+    }
 
-    private native void nativeGetItem(long itemIndex, SuccessListener<SyncList.Item> onSuccess);
+    private void nativeGetItem(long itemIndex, SuccessListener<SyncList.Item> onSuccess) {
+        Bridge.getItem(nativeHandle, itemIndex, onSuccess);
+    }
 
-    private native void nativeSetItem(long itemIndex,
+    private void nativeSetItem(long itemIndex,
                                       JSONObject itemData,
                                       SyncList.Item.Metadata metadata,
-                                      SuccessListener<SyncList.Item> onSuccess);
+                                      SuccessListener<SyncList.Item> onSuccess) {
+        Bridge.setItem(nativeHandle, itemIndex, itemData, ttlOf(metadata), onSuccess);
+    }
 
-    private native void nativeMutateItem(long itemIndex,
+    private void nativeMutateItem(long itemIndex,
                                          SyncMutator mutator,
                                          SyncList.Item.Metadata metadata,
-                                         SuccessListener<SyncList.Item> onSuccess);
+                                         SuccessListener<SyncList.Item> onSuccess) {
+        Bridge.mutateItem(nativeHandle, itemIndex, mutator, ttlOf(metadata), onSuccess);
+    }
 
-    private native void nativeRemoveItem(long itemIndex, SuccessListener<Void> onSuccess);
+    private void nativeRemoveItem(long itemIndex, SuccessListener<Void> onSuccess) {
+        Bridge.removeItem(nativeHandle, itemIndex, onSuccess);
+    }
 
-    private native void nativeGetItems(SuccessListener<SyncListIterator> onSuccess);
+    private void nativeGetItems(SuccessListener<SyncListIterator> onSuccess) {
+        Bridge.getItems(nativeHandle, SyncListIteratorImpl::new, onSuccess);
+    }
 
-    private native void nativeQueryItems(QueryOptions queryOptions,
-                                         SuccessListener<SyncListPaginator> onSuccess);
+    private void nativeQueryItems(QueryOptions queryOptions,
+                                         SuccessListener<SyncListPaginator> onSuccess) {
+        QueryOptionsImpl options = (QueryOptionsImpl) queryOptions;
+        Bridge.queryItems(nativeHandle, options.hasStartPosition() ? options.getStartPosition() : null,
+                options.getQueryOrder() == QueryOrder.DESCENDING.getValue(), options.getPageSize(),
+                SyncListPaginatorImpl::new, onSuccess);
+    }
 
-    private native void nativeSetTtl(int ttl, SuccessListener<Void> onSuccess);
+    private void nativeSetTtl(int ttl, SuccessListener<Void> onSuccess) {
+        Bridge.setTtl(nativeHandle, ttl, onSuccess);
+    }
 
-    private native void nativeSetItemTtl(long itemIndex, int ttl, SuccessListener<Void> onSuccess);
+    private void nativeSetItemTtl(long itemIndex, int ttl, SuccessListener<Void> onSuccess) {
+        Bridge.setItemTtl(nativeHandle, itemIndex, ttl, onSuccess);
+    }
 
-    private native void nativeRemoveList(SuccessListener<Void> onSuccess);
+    private void nativeRemoveList(SuccessListener<Void> onSuccess) {
+        Bridge.remove(nativeHandle, onSuccess);
+    }
+
+    private static Integer ttlOf(SyncList.Item.Metadata metadata) {
+        return metadata == null ? null : ((ItemImpl.MetadataImpl) metadata).ttl;
+    }
 }

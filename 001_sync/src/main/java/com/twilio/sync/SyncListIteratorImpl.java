@@ -1,23 +1,29 @@
 package com.twilio.sync;
 
-class SyncListIteratorImpl implements SyncListIterator, Disposable {
-    private long nativeHandle;
+import com.twilio.sync.internal.Cursor;
+import com.twilio.sync.internal.SuccessListenerForwarder;
 
-    private SyncListIteratorImpl(long nativeHandle) {
+class SyncListIteratorImpl implements SyncListIterator, Disposable {
+    private final Cursor<SyncList.Item> nativeHandle;
+
+    SyncListIteratorImpl(Cursor<SyncList.Item> nativeHandle) {
         this.nativeHandle = nativeHandle;
     }
 
     @Override
-    public native SyncList.Item getItem();
+    public SyncList.Item getItem() {
+        return nativeHandle.getItem();
+    }
 
     @Override
-    public native void requestNextItem(SuccessListener<SyncListIterator> onSuccess);
+    public void requestNextItem(SuccessListener<SyncListIterator> onSuccess) {
+        nativeHandle.next(this, new SuccessListenerForwarder<>(onSuccess));
+    }
 
     @Override
     public void dispose() {
         checkDisposed("dispose");
         nativeDispose();
-        nativeHandle = 0;
 
         isDisposed = true;
     }
@@ -28,7 +34,9 @@ class SyncListIteratorImpl implements SyncListIterator, Disposable {
         }
     }
 
-    private native void nativeDispose();
+    private void nativeDispose() {
+        nativeHandle.close();
+    }
 
     private boolean isDisposed = false;
 }

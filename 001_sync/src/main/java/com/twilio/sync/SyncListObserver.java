@@ -1,6 +1,5 @@
 package com.twilio.sync;
 
-import com.twilio.sync.internal.LibLoader;
 import com.twilio.util.ErrorInfo;
 
 import org.json.JSONObject;
@@ -10,13 +9,7 @@ import org.json.JSONObject;
  * with data as well as different errors encountered.
  */
 public abstract class SyncListObserver implements Disposable {
-    private long nativeHandle;
     private boolean isDisposed = false;
-
-    public SyncListObserver() {
-        LibLoader.loadNativeLibraries();
-        nativeHandle = nativeInit();
-    }
 
     /**
      * Called when this observer is successfully opened and being listened to.
@@ -75,9 +68,6 @@ public abstract class SyncListObserver implements Disposable {
     @Override
     public void dispose() {
         checkDisposed("dispose");
-        nativeDispose();
-        nativeHandle = 0;
-
         isDisposed = true;
     }
 
@@ -86,8 +76,4 @@ public abstract class SyncListObserver implements Disposable {
             throw new IllegalStateException("Attempt to use a disposed object in ListObserver#" + methodName);
         }
     }
-
-    private native long nativeInit();
-
-    private native void nativeDispose();
 }

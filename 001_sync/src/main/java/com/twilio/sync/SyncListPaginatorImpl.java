@@ -1,37 +1,66 @@
 package com.twilio.sync;
 
+import com.twilio.sync.internal.Page;
+import com.twilio.sync.internal.SuccessListenerForwarder;
+import com.twilio.util.ErrorInfo;
+
 import java.util.ArrayList;
 
 class SyncListPaginatorImpl implements SyncListPaginator, Disposable {
-    private long nativeHandle;
+    private Page<SyncList.Item> nativeHandle;
 
-    private SyncListPaginatorImpl(long nativeHandle) {
+    SyncListPaginatorImpl(Page<SyncList.Item> nativeHandle) {
         this.nativeHandle = nativeHandle;
     }
 
     @Override
-    public native ArrayList<SyncList.Item> getItems();
+    public ArrayList<SyncList.Item> getItems() {
+        return nativeHandle.getItems();
+    }
 
     @Override
-    public native long getPageSize();
+    public long getPageSize() {
+        return nativeHandle.getPageSize();
+    }
 
     @Override
-    public native boolean hasNextPage();
+    public boolean hasNextPage() {
+        return nativeHandle.getHasNextPage();
+    }
 
     @Override
-    public native boolean hasPreviousPage();
+    public boolean hasPreviousPage() {
+        return nativeHandle.getHasPreviousPage();
+    }
 
     @Override
-    public native void requestNextPage(Listener listener);
+    public void requestNextPage(Listener listener) {
+        nativeHandle.request(true, SyncListPaginatorImpl::new, forward(listener));
+    }
 
     @Override
-    public native void requestPreviousPage(Listener listener);
+    public void requestPreviousPage(Listener listener) {
+        nativeHandle.request(false, SyncListPaginatorImpl::new, forward(listener));
+    }
+
+    private static SuccessListener<SyncListPaginator> forward(Listener listener) {
+        return new SuccessListenerForwarder<>(new SuccessListener<SyncListPaginator>() {
+            @Override
+            public void onSuccess(SyncListPaginator page) {
+                listener.onPageLoaded(page);
+            }
+
+            @Override
+            public void onError(ErrorInfo errorInfo) {
+                listener.onError(errorInfo);
+            }
+        });
+    }
 
     @Override
     public void dispose() {
         checkDisposed("dispose");
-        nativeDispose();
-        nativeHandle = 0;
+        nativeHandle = null;
 
         isDisposed = true;
     }
@@ -41,8 +70,6 @@ class SyncListPaginatorImpl implements SyncListPaginator, Disposable {
             throw new IllegalStateException("Attempt to use a disposed object in SyncListPaginator#" + methodName);
         }
     }
-
-    private native void nativeDispose();
 
     private boolean isDisposed = false;
 }

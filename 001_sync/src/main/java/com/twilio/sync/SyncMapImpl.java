@@ -1,5 +1,7 @@
 package com.twilio.sync;
 
+import com.twilio.sync.internal.Bridge;
+import com.twilio.sync.internal.Handle;
 import com.twilio.sync.internal.SuccessListenerForwarder;
 
 import java.util.Date;
@@ -7,7 +9,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 class SyncMapImpl implements SyncMap, Disposable {
-    private long nativeHandle;
+    private final Handle<com.twilio.sync.entities.SyncMap> nativeHandle;
     private boolean isDisposed = false;
 
     public static class ItemImpl implements Item {
@@ -106,18 +108,29 @@ class SyncMapImpl implements SyncMap, Disposable {
         }
     }
 
-    protected SyncMapImpl(long handle) {
+    protected SyncMapImpl(Handle<com.twilio.sync.entities.SyncMap> handle) {
         nativeHandle = handle;
     }
 
-    @Override
-    public native String getSid();
+    static Item toItem(com.twilio.sync.entities.SyncMap.Item item) {
+        return new ItemImpl(item.getKey(), Bridge.toJSONObject(item.getData()),
+                Bridge.toDate(item.getDateUpdated()));
+    }
 
     @Override
-    public native String getUniqueName();
+    public String getSid() {
+        return nativeHandle.getEntity().getSid();
+    }
 
     @Override
-    public native Date getDateUpdated();
+    public String getUniqueName() {
+        return nativeHandle.getEntity().getUniqueName();
+    }
+
+    @Override
+    public Date getDateUpdated() {
+        return Bridge.toDate(nativeHandle.getEntity().getDateUpdated());
+    }
 
     @Override
     public void getItem(String itemKey, final SuccessListener<Item> onSuccess) {
@@ -202,7 +215,6 @@ class SyncMapImpl implements SyncMap, Disposable {
     public void dispose() {
         checkDisposed("dispose");
         nativeDispose();
-        nativeHandle = 0;
 
         isDisposed = true;
     }
@@ -213,30 +225,57 @@ class SyncMapImpl implements SyncMap, Disposable {
         }
     }
 
-    private native void nativeDispose();
+    private void nativeDispose() {
+        Bridge.close(nativeHandle);
+    }
 
-    private native void nativeGetItem(String itemKey, SuccessListener<Item> onSuccess);
+    private void nativeGetItem(String itemKey, SuccessListener<Item> onSuccess) {
+        Bridge.getItem(nativeHandle, itemKey, onSuccess);
+    }
 
-    private native void nativeSetItem(String itemKey,
+    private void nativeSetItem(String itemKey,
                                       JSONObject itemData,
                                       Item.Metadata metadata,
-                                      SuccessListener<Item> onSuccess);
+                                      SuccessListener<Item> onSuccess) {
+        Bridge.setItem(nativeHandle, itemKey, itemData, ttlOf(metadata), onSuccess);
+    }
 
-    private native void nativeMutateItem(String itemKey,
+    private void nativeMutateItem(String itemKey,
                                          SyncMutator mutator,
                                          Item.Metadata metadata,
-                                         SuccessListener<Item> onSuccess);
+                                         SuccessListener<Item> onSuccess) {
+        Bridge.mutateItem(nativeHandle, itemKey, mutator, ttlOf(metadata), onSuccess);
+    }
 
-    private native void nativeRemoveItem(String itemKey, SuccessListener<Void> onSuccess);
+    private void nativeRemoveItem(String itemKey, SuccessListener<Void> onSuccess) {
+        Bridge.removeItem(nativeHandle, itemKey, onSuccess);
+    }
 
-    private native void nativeGetItems(SuccessListener<SyncMapIterator> onSuccess);
+    private void nativeGetItems(SuccessListener<SyncMapIterator> onSuccess) {
+        Bridge.getItems(nativeHandle, SyncMapIteratorImpl::new, onSuccess);
+    }
 
-    private native void nativeQueryItems(QueryOptions queryOptions,
-                                         SuccessListener<SyncMapPaginator> onSuccess);
+    private void nativeQueryItems(QueryOptions queryOptions,
+                                         SuccessListener<SyncMapPaginator> onSuccess) {
+        QueryOptionsImpl options = (QueryOptionsImpl) queryOptions;
+        Bridge.queryItems(nativeHandle, options.hasStartPosition() ? options.getStartPosition() : null,
+                options.getQueryOrder() == QueryOrder.DESCENDING.getValue(), options.getPageSize(),
+                SyncMapPaginatorImpl::new, onSuccess);
+    }
 
-    private native void nativeSetTtl(int ttl, SuccessListener<Void> onSuccess);
+    private void nativeSetTtl(int ttl, SuccessListener<Void> onSuccess) {
+        Bridge.setTtl(nativeHandle, ttl, onSuccess);
+    }
 
-    private native void nativeSetItemTtl(String itemKey, int ttl, SuccessListener<Void> onSuccess);
+    private void nativeSetItemTtl(String itemKey, int ttl, SuccessListener<Void> onSuccess) {
+        Bridge.setItemTtl(nativeHandle, itemKey, ttl, onSuccess);
+    }
 
-    private native void nativeRemoveMap(SuccessListener<Void> onSuccess);
+    private void nativeRemoveMap(SuccessListener<Void> onSuccess) {
+        Bridge.remove(nativeHandle, onSuccess);
+    }
+
+    private static Integer ttlOf(Item.Metadata metadata) {
+        return metadata == null ? null : ((ItemImpl.MetadataImpl) metadata).ttl;
+    }
 }

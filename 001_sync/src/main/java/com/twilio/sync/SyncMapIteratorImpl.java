@@ -1,23 +1,29 @@
 package com.twilio.sync;
 
-class SyncMapIteratorImpl implements SyncMapIterator, Disposable {
-    private long nativeHandle;
+import com.twilio.sync.internal.Cursor;
+import com.twilio.sync.internal.SuccessListenerForwarder;
 
-    private SyncMapIteratorImpl(long nativeHandle) {
+class SyncMapIteratorImpl implements SyncMapIterator, Disposable {
+    private final Cursor<SyncMap.Item> nativeHandle;
+
+    SyncMapIteratorImpl(Cursor<SyncMap.Item> nativeHandle) {
         this.nativeHandle = nativeHandle;
     }
 
     @Override
-    public native SyncMap.Item getItem();
+    public SyncMap.Item getItem() {
+        return nativeHandle.getItem();
+    }
 
     @Override
-    public native void requestNextItem(SuccessListener<SyncMapIterator> onSuccess);
+    public void requestNextItem(SuccessListener<SyncMapIterator> onSuccess) {
+        nativeHandle.next(this, new SuccessListenerForwarder<>(onSuccess));
+    }
 
     @Override
     public void dispose() {
         checkDisposed("dispose");
         nativeDispose();
-        nativeHandle = 0;
 
         isDisposed = true;
     }
@@ -28,7 +34,9 @@ class SyncMapIteratorImpl implements SyncMapIterator, Disposable {
         }
     }
 
-    private native void nativeDispose();
+    private void nativeDispose() {
+        nativeHandle.close();
+    }
 
     private boolean isDisposed = false;
 }

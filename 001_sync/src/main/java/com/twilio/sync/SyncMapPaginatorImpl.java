@@ -1,42 +1,70 @@
 package com.twilio.sync;
 
+import com.twilio.sync.internal.Page;
+import com.twilio.sync.internal.SuccessListenerForwarder;
+import com.twilio.util.ErrorInfo;
+
 import java.util.ArrayList;
 
 class SyncMapPaginatorImpl implements SyncMapPaginator, Disposable {
     /**
-     * Private constructor wrapping an existing native handle, so no other class builds a paginator
-     * directly.
+     * Wraps one page the core loaded; SyncMapImpl builds the first one, each paginator the next and
+     * previous ones.
      */
-    private SyncMapPaginatorImpl(long handle) {
+    SyncMapPaginatorImpl(Page<SyncMap.Item> handle) {
         nativeHandle = handle;
     }
 
     @Override
-    public native boolean hasNextPage();
+    public boolean hasNextPage() {
+        return nativeHandle.getHasNextPage();
+    }
 
     @Override
-    public native boolean hasPreviousPage();
+    public boolean hasPreviousPage() {
+        return nativeHandle.getHasPreviousPage();
+    }
 
     @Override
-    public native void requestNextPage(final SyncMapPaginator.Listener listener);
+    public void requestNextPage(final SyncMapPaginator.Listener listener) {
+        nativeHandle.request(true, SyncMapPaginatorImpl::new, forward(listener));
+    }
 
     @Override
-    public native void requestPreviousPage(final SyncMapPaginator.Listener listener);
+    public void requestPreviousPage(final SyncMapPaginator.Listener listener) {
+        nativeHandle.request(false, SyncMapPaginatorImpl::new, forward(listener));
+    }
 
     @Override
-    public native long getPageSize();
+    public long getPageSize() {
+        return nativeHandle.getPageSize();
+    }
 
     @Override
-    public native ArrayList<SyncMap.Item> getItems();
+    public ArrayList<SyncMap.Item> getItems() {
+        return nativeHandle.getItems();
+    }
+
+    private static SuccessListener<SyncMapPaginator> forward(SyncMapPaginator.Listener listener) {
+        return new SuccessListenerForwarder<>(new SuccessListener<SyncMapPaginator>() {
+            @Override
+            public void onSuccess(SyncMapPaginator page) {
+                listener.onPageLoaded(page);
+            }
+
+            @Override
+            public void onError(ErrorInfo errorInfo) {
+                listener.onError(errorInfo);
+            }
+        });
+    }
 
     @Override
     public void dispose() {
-        // A second dispose throws IllegalStateException instead of releasing the native object
-        // twice.
+        // A second dispose throws IllegalStateException.
         checkDisposed("dispose");
-        nativeDispose();
-        // Cleared after release so the stale native address is not kept.
-        nativeHandle = 0;
+        // Cleared so the page's items are not kept.
+        nativeHandle = null;
         isDisposed = true;
     }
 
@@ -46,9 +74,7 @@ class SyncMapPaginatorImpl implements SyncMapPaginator, Disposable {
         }
     }
 
-    private native void nativeDispose();
-
-    private long nativeHandle;
+    private Page<SyncMap.Item> nativeHandle;
 
     private boolean isDisposed = false;
 }

@@ -1,16 +1,8 @@
 package com.twilio.sync;
 
-import com.twilio.sync.internal.LibLoader;
-
 import org.json.JSONObject;
 
 public abstract class SyncMutator implements Disposable {
-    public SyncMutator() {
-        // Native libraries must be loaded before nativeInit, which is itself a native method.
-        LibLoader.loadNativeLibraries();
-        nativeHandle = nativeInit();
-    }
-
     /**
      * Override to return a result for the given current value; this base version always returns
      * null.
@@ -21,10 +13,8 @@ public abstract class SyncMutator implements Disposable {
 
     @Override
     public void dispose() {
-        // Disposing twice throws rather than freeing the native side again.
+        // Disposing twice throws.
         checkDisposed("dispose");
-        nativeDispose();
-        nativeHandle = 0;
         isDisposed = true;
     }
 
@@ -34,9 +24,5 @@ public abstract class SyncMutator implements Disposable {
         }
     }
 
-    private native long nativeInit();
-    private native void nativeDispose();
-
-    private long nativeHandle;
     private boolean isDisposed = false;
 }

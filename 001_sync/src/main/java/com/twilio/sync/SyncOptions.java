@@ -2,7 +2,7 @@ package com.twilio.sync;
 
 public interface SyncOptions {
     /**
-     * Each call gives a fresh native-backed object; with* methods return SyncOptions, so calls can
+     * Each call gives a fresh object; with* methods return SyncOptions, so calls can
      * be chained.
      */
     static SyncOptions create() {

@@ -1,9 +1,8 @@
 package com.twilio.sync;
 
-import com.twilio.sync.internal.LibLoader;
-
 /**
- * Java shell over a native options object; every setter and getter runs in native code.
+ * Options kept in Java fields; the client reads them when it opens an object. Without a name the
+ * object is created new, known by its sid only.
  */
 class SyncOptionsImpl implements SyncOptions, Disposable {
     public static SyncOptions create() {
@@ -11,9 +10,6 @@ class SyncOptionsImpl implements SyncOptions, Disposable {
     }
 
     private SyncOptionsImpl() {
-        // Libraries load before nativeInit so the native method can be bound.
-        LibLoader.loadNativeLibraries();
-        nativeHandle = nativeInit();
     }
 
     /**
@@ -21,33 +17,55 @@ class SyncOptionsImpl implements SyncOptions, Disposable {
      * signatures.
      */
     @Override
-    public native SyncOptionsImpl createWithUniqueName(String uniqueName);
+    public SyncOptionsImpl createWithUniqueName(String uniqueName) {
+        return withUniqueName(uniqueName, OpenMode.CREATE_NEW);
+    }
     @Override
-    public native SyncOptionsImpl withUniqueName(String uniqueName);
+    public SyncOptionsImpl withUniqueName(String uniqueName) {
+        return withUniqueName(uniqueName, OpenMode.OPEN_OR_CREATE);
+    }
     @Override
-    public native SyncOptionsImpl withUniqueName(String uniqueName, SyncOptions.OpenMode openMode);
+    public SyncOptionsImpl withUniqueName(String uniqueName, SyncOptions.OpenMode openMode) {
+        this.sidOrUniqueName = uniqueName;
+        this.openMode = openMode;
+        return this;
+    }
     @Override
-    public native SyncOptionsImpl openWithSidOrUniqueName(String sidOrName);
+    public SyncOptionsImpl openWithSidOrUniqueName(String sidOrName) {
+        return withUniqueName(sidOrName, OpenMode.OPEN_EXISTING);
+    }
     @Override
-    public native SyncOptionsImpl withStrategy(SyncOptions.SynchronizationStrategy synchronizationStrategy);
+    public SyncOptionsImpl withStrategy(SyncOptions.SynchronizationStrategy synchronizationStrategy) {
+        this.synchronizationStrategy = synchronizationStrategy;
+        return this;
+    }
     @Override
-    public native SyncOptionsImpl withTtl(int ttlInSeconds);
+    public SyncOptionsImpl withTtl(int ttlInSeconds) {
+        this.ttl = ttlInSeconds;
+        return this;
+    }
 
     @Override
-    public native String getSidOrUniqueName();
+    public String getSidOrUniqueName() {
+        return sidOrUniqueName;
+    }
     @Override
-    public native SyncOptions.OpenMode getOpenMode();
+    public SyncOptions.OpenMode getOpenMode() {
+        return openMode;
+    }
     @Override
-    public native SyncOptions.SynchronizationStrategy getSynchronizationStrategy();
+    public SyncOptions.SynchronizationStrategy getSynchronizationStrategy() {
+        return synchronizationStrategy;
+    }
     @Override
-    public native int getTtl();
+    public int getTtl() {
+        return ttl;
+    }
 
     @Override
     public void dispose() {
-        // A second dispose throws IllegalStateException before nativeDispose runs again.
+        // A second dispose throws IllegalStateException.
         checkDisposed("dispose");
-        nativeDispose();
-        nativeHandle = 0;
         isDisposed = true;
     }
 
@@ -57,9 +75,9 @@ class SyncOptionsImpl implements SyncOptions, Disposable {
         }
     }
 
-    private native long nativeInit();
-    private native void nativeDispose();
-
-    private long nativeHandle;
+    private String sidOrUniqueName;
+    private SyncOptions.OpenMode openMode = OpenMode.CREATE_NEW;
+    private SyncOptions.SynchronizationStrategy synchronizationStrategy = SynchronizationStrategy.DEFAULT;
+    private int ttl = INFINITE_DURATION;
     private boolean isDisposed = false;
 }

@@ -1,5 +1,7 @@
 package com.twilio.sync;
 
+import com.twilio.sync.internal.Bridge;
+import com.twilio.sync.internal.Handle;
 import com.twilio.sync.internal.SuccessListenerForwarder;
 
 import org.json.JSONObject;
@@ -30,21 +32,29 @@ class SyncStreamImpl implements SyncStream, Disposable {
     }
 
     /**
-     * Takes an existing native handle; dispose releases it and clears this field.
+     * Takes the core's stream handle; dispose closes the stream.
      */
-    protected SyncStreamImpl(long nativeHandle) {
+    protected SyncStreamImpl(Handle<com.twilio.sync.entities.SyncStream> nativeHandle) {
         this.nativeHandle = nativeHandle;
     }
 
-    @Override
-    public native String getSid();
+    static Message toMessage(com.twilio.sync.entities.SyncStream.Message message) {
+        return new MessageImpl(message.getSid(), Bridge.toJSONObject(message.getData()));
+    }
 
     @Override
-    public native String getUniqueName();
+    public String getSid() {
+        return nativeHandle.getEntity().getSid();
+    }
+
+    @Override
+    public String getUniqueName() {
+        return nativeHandle.getEntity().getUniqueName();
+    }
 
     @Override
     public void publishMessage(JSONObject data, SuccessListener<String> listener) {
-        // Each operation throws IllegalStateException once disposed, before the native handle is
+        // Each operation throws IllegalStateException once disposed, before the core's stream is
         // used.
         checkDisposed("publishMessage");
         // Wrapped so the callback is posted through the forwarder's Handler, and a null listener
@@ -66,10 +76,9 @@ class SyncStreamImpl implements SyncStream, Disposable {
 
     @Override
     public void dispose() {
-        // Disposing twice throws instead of releasing the native stream again.
+        // Disposing twice throws instead of closing the stream again.
         checkDisposed("dispose");
         nativeDispose();
-        nativeHandle = 0;
         isDisposed = true;
     }
 
@@ -79,11 +88,19 @@ class SyncStreamImpl implements SyncStream, Disposable {
         }
     }
 
-    private native void nativeDispose();
-    private native void nativePublishMessage(JSONObject data, SuccessListener<String> listener);
-    private native void nativeSetTtl(int seconds, SuccessListener<Void> listener);
-    private native void nativeRemoveStream(SuccessListener<Void> listener);
+    private void nativeDispose() {
+        Bridge.close(nativeHandle);
+    }
+    private void nativePublishMessage(JSONObject data, SuccessListener<String> listener) {
+        Bridge.publishMessage(nativeHandle, data, listener);
+    }
+    private void nativeSetTtl(int seconds, SuccessListener<Void> listener) {
+        Bridge.setTtl(nativeHandle, seconds, listener);
+    }
+    private void nativeRemoveStream(SuccessListener<Void> listener) {
+        Bridge.remove(nativeHandle, listener);
+    }
 
-    private long nativeHandle;
+    private final Handle<com.twilio.sync.entities.SyncStream> nativeHandle;
     private boolean isDisposed = false;
 }

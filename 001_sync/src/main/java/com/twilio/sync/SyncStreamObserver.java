@@ -1,18 +1,11 @@
 package com.twilio.sync;
 
-import com.twilio.sync.internal.LibLoader;
 import com.twilio.util.ErrorInfo;
 
 /**
  * Subclasses override only the events they need; every callback defaults to doing nothing.
  */
 public abstract class SyncStreamObserver implements Disposable {
-    public SyncStreamObserver() {
-        // Native libraries must be loaded before nativeInit creates the native counterpart.
-        LibLoader.loadNativeLibraries();
-        nativeHandle = nativeInit();
-    }
-
     public void onOpened(SyncStream syncStream) {
     }
 
@@ -27,10 +20,8 @@ public abstract class SyncStreamObserver implements Disposable {
 
     @Override
     public void dispose() {
-        // A second dispose throws IllegalStateException instead of freeing the native side twice.
+        // A second dispose throws IllegalStateException.
         checkDisposed("dispose");
-        nativeDispose();
-        nativeHandle = 0;
         isDisposed = true;
     }
 
@@ -40,9 +31,5 @@ public abstract class SyncStreamObserver implements Disposable {
         }
     }
 
-    private native long nativeInit();
-    private native void nativeDispose();
-
-    private long nativeHandle;
     private boolean isDisposed = false;
 }
