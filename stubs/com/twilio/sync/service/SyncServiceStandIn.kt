@@ -56,6 +56,7 @@ import com.twilio.twilsock.client.TwilsockService
 import com.twilio.twilsock.util.HttpMethod
 import com.twilio.twilsock.util.HttpRequest
 import com.twilio.twilsock.util.HttpResponse
+import io.ktor.http.decodeURLPart
 import io.ktor.http.decodeURLQueryComponent
 import java.util.Base64
 import java.util.TreeMap
@@ -153,7 +154,7 @@ object SyncServiceStandIn : TwilsockService {
         val pathStart = request.url.indexOf('/', afterScheme).takeIf { it >= 0 } ?: notFound(request.url)
         val base = request.url.substring(0, pathStart)
         val path = request.url.substring(pathStart).substringBefore('?')
-        val segments = path.split('/').filter { it.isNotEmpty() }.map { it.decodeURLQueryComponent(plusIsSpace = true) }
+        val segments = path.split('/').filter { it.isNotEmpty() }.map { it.decodeURLPart() }
         val params = request.url.substringAfter('?', "").split('&').filter { it.isNotEmpty() }.associate {
             it.substringBefore('=').decodeURLQueryComponent(plusIsSpace = true) to
                 it.substringAfter('=', "").decodeURLQueryComponent(plusIsSpace = true)

@@ -137,8 +137,10 @@ class JavaApiTest {
     @Test
     fun shutdownDisconnectsAndLaterCallsThrow() {
         val client = client()
+        val document = openDoc(client, opts())
         client.shutdown()
         assertEquals(ConnectionState.DISCONNECTED, client.connectionState)
+        assertThrows(ErrorException::class.java) { call<JSONObject> { document.setData(json("{}"), it) } }
         assertThrows(IllegalStateException::class.java) { client.openDocument(opts(), null) {} }
         assertThrows(IllegalStateException::class.java) { client.shutdown() }
     }
@@ -196,6 +198,7 @@ class JavaApiTest {
         call<SyncMap.Item> { map.setItem("b", json("""{"n":2}"""), SyncMap.Item.Metadata.withTtl(60), it) }
         assertEquals("""{"n":2}""", call<SyncMap.Item> { map.mutateItem("a", mutator { JSONObject().put("n", 2) }, it) }.data.toString())
         call<Void> { map.setItemTtl("a", 60, it) }
+        assertThrows(ErrorException::class.java) { call<Void> { map.setItemTtl("missing", 60, it) } }
         assertEquals("""{"n":2}""", call<SyncMap.Item> { map.getItem("a", it) }.data.toString())
         call<Void> { map.removeItem("b", it) }
         assertThrows(ErrorException::class.java) { call<SyncMap.Item> { map.getItem("b", it) } }

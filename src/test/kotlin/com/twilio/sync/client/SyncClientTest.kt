@@ -125,12 +125,12 @@ class SyncClientTest {
         other.events.onSubscriptionStateChanged.established()
 
         map.setItem("k1", data(1))
-        a.maps.setMapItem(map.sid, "k2", data(2))
+        assertEquals("k+2", a.maps.setMapItem(map.sid, "k+2", data(2)).key)
         map.mutateItem("k1") { data(it.v + 10) }
         val item = updated.await()
         assertEquals("k1" to data(11), item.key to item.data)
-        assertEquals(data(2), other.getItem("k2").data)
-        a.maps.removeMapItem(map.sid, "k2")
+        assertEquals(data(2), other.getItem("k+2").data)
+        a.maps.removeMapItem(map.sid, "k+2")
         assertEquals(listOf("k1"), other.queryItems(useCache = false).asFlow().toList().map { it.key })
     }
 

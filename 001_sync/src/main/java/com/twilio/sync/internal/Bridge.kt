@@ -226,7 +226,8 @@ class ClientBridge(
     }
 
     internal fun <T> report(listener: SuccessListener<T>, block: suspend () -> T) {
-        scope.launch {
+        // Started even after shutdown, so that the listener hears of the failure
+        scope.launch(start = CoroutineStart.ATOMIC) {
             runCatching { block() }.fold(listener::onSuccess) { listener.onError(it.toErrorInfo()) }
         }
     }
@@ -487,6 +488,7 @@ fun setItemTtl(list: Handle<SyncList>, index: Long, ttl: Int, listener: SuccessL
 
 /** Sets the TTL of one item, its data unchanged. */
 fun setItemTtl(map: Handle<SyncMap>, key: String, ttl: Int, listener: SuccessListener<Void?>) = map.launch(listener) {
+    entity.getItem(key, useCache = false) // fails for a missing item, which the mutate below would create
     OwnMutator(map, key) { it }.perform { entity.mutateItemWithTtl(key, ttl(ttl), it) }
     null
 }
