@@ -282,9 +282,12 @@ class JavaApiTest {
         val other = openDoc(b, opts().openWithSidOrUniqueName("d"))
         call<JSONObject> { other.setData(json("""{"v":2}"""), it) }
         waitFor { log.size == 3 }
+        call<JSONObject> { document.setData(json("""{"v":3}"""), it) }
+        waitFor { log.size == 4 && other.data.toString() == """{"v":3}""" } // followed without an observer
         call<Void> { other.removeDocument(it) }
-        waitFor { log.size == 4 }
-        assertEquals(listOf("opened", """updated true {"v":1} {}""", """updated false {"v":2} {"v":1}""", """removed false {"v":2}"""), log)
+        waitFor { log.size == 5 }
+        assertEquals(listOf("opened", """updated true {"v":1} {}""", """updated false {"v":2} {"v":1}""",
+            """updated true {"v":3} {"v":2}""", """removed false {"v":3}"""), log)
     }
 
     @Test

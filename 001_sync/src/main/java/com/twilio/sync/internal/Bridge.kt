@@ -43,6 +43,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Instant
@@ -141,6 +142,8 @@ class ClientBridge(
                     post { observer.onUpdated(context, toJSONObject(it.data), old?.let(::toJSONObject)) }
                 }
             }
+        } else {
+            subscribe(entity.events.onSubscriptionStateChanged)
         }
     }
 
@@ -159,6 +162,8 @@ class ClientBridge(
                     { c, item, old -> observer.onItemUpdated(c, java(item), old) },
                     { c, item, old -> observer.onItemRemoved(c, item.index, old) })
             }
+        } else {
+            subscribe(entity.events.onSubscriptionStateChanged)
         }
     }
 
@@ -177,6 +182,8 @@ class ClientBridge(
                     { c, item, old -> observer.onItemUpdated(c, java(item), old) },
                     { c, item, old -> observer.onItemRemoved(c, item.key, old) })
             }
+        } else {
+            subscribe(entity.events.onSubscriptionStateChanged)
         }
     }
 
@@ -195,6 +202,8 @@ class ClientBridge(
                     post { observer.onMessagePublished(context, java(it)) }
                 }
             }
+        } else {
+            subscribe(entity.events.onSubscriptionStateChanged)
         }
     }
 
@@ -266,6 +275,7 @@ class Handle<E : Any> internal constructor(
     private val toJava: Function<*, *>?,
 ) {
     @Volatile internal var events: Job? = null
+    @Volatile internal var subscription: Job? = null
     internal val known = ConcurrentHashMap<Any, JsonObject>()
 
     @Suppress("UNCHECKED_CAST")
@@ -289,6 +299,11 @@ class Handle<E : Any> internal constructor(
             client.forget(change)
             throw t
         }
+    }
+
+    /** Keeps an object that no observer watches subscribed, so that its data follows other clients' changes. */
+    internal fun subscribe(state: Flow<*>) {
+        subscription = client.scope.launch { state.collect() }
     }
 
     /** Starts [collectors], the removal and the error reports of [state]; once subscribed, fills [known] and
@@ -380,6 +395,7 @@ private fun Handle<*>.mutator(id: Any?, mutator: SyncMutator) =
     OwnMutator(this, id) { mutator.onApplied(toJSONObject(it))?.toJsonObject() }
 
 fun close(handle: Handle<*>) {
+    handle.subscription?.cancel()
     handle.events?.let {
         it.cancel()
         handle.client.unwatch(handle.sid)
