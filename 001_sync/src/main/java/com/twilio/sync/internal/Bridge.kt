@@ -504,8 +504,9 @@ fun setItemTtl(list: Handle<SyncList>, index: Long, ttl: Int, listener: SuccessL
 
 /** Sets the TTL of one item, its data unchanged. */
 fun setItemTtl(map: Handle<SyncMap>, key: String, ttl: Int, listener: SuccessListener<Void?>) = map.launch(listener) {
-    entity.getItem(key, useCache = false) // fails for a missing item, which the mutate below would create
-    OwnMutator(map, key) { it }.perform { entity.mutateItemWithTtl(key, ttl(ttl), it) }
+    // Read and written back rather than mutated: a map mutate would create a missing item
+    val data = entity.getItem(key, useCache = false).data
+    own(key, data) { entity.setItemWithTtl(key, data, ttl(ttl)) }
     null
 }
 
