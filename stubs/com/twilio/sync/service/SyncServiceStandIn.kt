@@ -32,9 +32,9 @@
  * data}; list / map the same without data; stream {sid, unique_name?, date_expires?}. Items {index, list_sid |
  * key, map_sid, date_created, date_updated, date_expires?, revision, last_event_id, data}. Sids "ET" / "ES" /
  * "MP" / "TO" + 32 hex. Dates ISO-8601 (milliseconds), revision hex, "ttl" seconds (0 = no expiry). An entity or
- * item whose date_expires has passed is gone (404). last_event_id: per entity, +1 on every event of the
- * entity or its items (TTL changes of lists, maps and streams send none and keep it); an item's last_event_id
- * is the entity event id of its last change.
+ * item whose date_expires has passed is gone (404), and its subscribers get its removal event as it expires.
+ * last_event_id: per entity, +1 on every event of the entity or its items (TTL changes of lists, maps and streams
+ * send none and keep it); an item's last_event_id is the entity event id of its last change.
  * Errors: {"status", "code", "message"} with that status (404 / 54100, 409 / 54301, 400 / 54007, 405 / 54008).
  * Socket messages, type "twilio.sync.event", on the connection that subscribed:
  *  {"event_type": "subscription_established", "correlation_id", "events": [{"object_sid", "object_type",
@@ -59,8 +59,11 @@ import com.twilio.twilsock.util.HttpResponse
 import io.ktor.http.decodeURLPart
 import io.ktor.http.decodeURLQueryComponent
 import java.util.Base64
+import java.util.Date
+import java.util.Timer
 import java.util.TreeMap
 import java.util.UUID
+import kotlin.concurrent.timerTask
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
@@ -113,6 +116,7 @@ object SyncServiceStandIn : TwilsockService {
     private val entities = LinkedHashMap<String, Entity>()
     private val subscribers = HashMap<String, MutableSet<TwilsockConnection>>()
     private val outbox = ArrayDeque<Pair<TwilsockConnection, String>>()
+    private val expiryTimer = Timer("sync-service-expiry", true)
 
     /** Forgets every entity, subscription and undelivered message. */
     fun reset() = synchronized(lock) {
@@ -194,13 +198,23 @@ object SyncServiceStandIn : TwilsockService {
         return itemRequest(entity, entity.itemId(segments[4]), method, body, now)
     }
 
+    /** Drops what has expired and tells its subscribers, as a removal does. */
     private fun purgeExpired(now: Instant) {
-        entities.values.removeAll { it.dateExpires.let { expires -> expires != null && expires <= now } }
-        subscribers.keys.retainAll(entities.keys)
+        fun Instant?.passed() = this != null && this <= now
+        entities.values.filter { it.dateExpires.passed() }.forEach { remove(it, now) }
         entities.values.forEach { entity ->
-            entity.items.values.removeAll { it.dateExpires.let { expires -> expires != null && expires <= now } }
+            entity.items.values.filter { it.dateExpires.passed() }.forEach {
+                entity.items.remove(it.id)
+                itemChanged(entity, it, "${entity.kind.objectType}_item_removed", now, 200)
+            }
         }
     }
+
+    /** Purges at [expires] too, so that an expiry is told without waiting for a request. */
+    private fun purgeAt(expires: Instant) = expiryTimer.schedule(timerTask {
+        synchronized(lock) { purgeExpired(Instant.fromEpochMilliseconds(Clock.System.now().toEpochMilliseconds())) }
+        flush()
+    }, Date(expires.toEpochMilliseconds()))
 
     private fun create(kind: Kind, body: JsonObject, now: Instant): HttpResponse {
         val uniqueName = body["unique_name"]?.jsonPrimitive?.contentOrNull
@@ -296,13 +310,14 @@ object SyncServiceStandIn : TwilsockService {
         }.let { if (it < 0) ordered.size else it }
         val start = if (backward) maxOf(0, first - size) else first
         val end = if (backward) first else minOf(ordered.size, first + size)
-        fun token(direction: Char, at: Item) = Base64.getUrlEncoder().withoutPadding()
-            .encodeToString("${if (descending) 'd' else 'a'}$direction${at.id}".toByteArray())
+        fun token(direction: Char, at: Any) = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString("${if (descending) 'd' else 'a'}$direction$at".toByteArray())
         return respond(200, buildJsonObject {
             putJsonArray("items") { ordered.subList(start, end).forEach { add(render(entity, it)) } }
             putJsonObject("meta") {
-                if (end < ordered.size) put("next_token", token('n', ordered[end]))
-                if (start > 0) put("previous_token", token('p', ordered[start]))
+                if (end < ordered.size) put("next_token", token('n', ordered[end].id))
+                // a page past the last item goes back from its anchor
+                if (start > 0) put("previous_token", token('p', ordered.getOrNull(start)?.id ?: anchor!!))
             }
         })
     }
@@ -439,7 +454,7 @@ object SyncServiceStandIn : TwilsockService {
     private fun JsonObject.expiry(current: Instant?, now: Instant): Instant? {
         val ttl = this["ttl"] ?: return current
         val seconds = ttl.jsonPrimitive.longOrNull?.takeIf { it >= 0 } ?: badRequest("Invalid ttl: $ttl")
-        return if (seconds == 0L) null else now + seconds.seconds
+        return if (seconds == 0L) null else (now + seconds.seconds).also(::purgeAt)
     }
 
     private fun parseBody(payload: String): JsonObject =

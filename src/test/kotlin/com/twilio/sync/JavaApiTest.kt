@@ -266,6 +266,9 @@ class JavaApiTest {
         assertEquals(listOf("c", "b"), middle.items.map { it.key })
         assertEquals(listOf("a"), page<SyncMapPaginator> { middle.requestNextPage(it as SyncMapPaginator.Listener) }.items.map { it.key })
         assertEquals(listOf("e", "d"), page<SyncMapPaginator> { middle.requestPreviousPage(it as SyncMapPaginator.Listener) }.items.map { it.key })
+        val pastTheEnd = call<SyncMapPaginator> { map.queryItems(map.queryOptions().withStartPosition("z").withPageSize(2), it) }
+        assertTrue(pastTheEnd.items.isEmpty() && pastTheEnd.hasPreviousPage())
+        assertEquals(listOf("d", "e"), page<SyncMapPaginator> { pastTheEnd.requestPreviousPage(it as SyncMapPaginator.Listener) }.items.map { it.key })
     }
 
     @Test
@@ -277,6 +280,10 @@ class JavaApiTest {
             override fun onUpdated(context: EventContext, data: JSONObject, oldData: JSONObject?) { log += "updated ${context.isLocal} $data $oldData" }
             override fun onRemoved(context: EventContext, oldData: JSONObject?) { log += "removed ${context.isLocal} $oldData" }
         })
+        val second = mutableListOf<Boolean>()
+        openDoc(a, opts().withUniqueName("d"), object : SyncDocumentObserver() {
+            override fun onUpdated(context: EventContext, data: JSONObject, oldData: JSONObject?) { second += context.isLocal }
+        })
         call<JSONObject> { document.setData(json("""{"v":1}"""), it) }
         waitFor { log.size == 2 }
         val other = openDoc(b, opts().openWithSidOrUniqueName("d"))
@@ -285,9 +292,10 @@ class JavaApiTest {
         call<JSONObject> { document.setData(json("""{"v":3}"""), it) }
         waitFor { log.size == 4 && other.data.toString() == """{"v":3}""" } // followed without an observer
         call<Void> { other.removeDocument(it) }
-        waitFor { log.size == 5 }
+        waitFor { log.size == 5 && second.size == 3 }
         assertEquals(listOf("opened", """updated true {"v":1} {}""", """updated false {"v":2} {"v":1}""",
             """updated true {"v":3} {"v":2}""", """removed false {"v":3}"""), log)
+        assertEquals(listOf(true, false, true), second)
     }
 
     @Test
@@ -325,7 +333,10 @@ class JavaApiTest {
         waitFor { log.size == 2 }
         call<Void> { map.removeItem("k", it) }
         waitFor { log.size == 3 }
-        assertEquals(listOf("added true k", """updated false {"n":2} {"n":1}""", "removed true k"), log)
+        call<SyncMap.Item> { map.setItem("t", json("{}"), SyncMap.Item.Metadata.withTtl(1), it) }
+        waitFor { log.size == 5 } // told as it expires, without another request
+        assertEquals(listOf("added true k", """updated false {"n":2} {"n":1}""", "removed true k", "added true t", "removed false t"), log)
+        assertEquals(404, assertThrows(ErrorException::class.java) { call<SyncMap.Item> { map.getItem("t", it) } }.errorInfo.status)
     }
 
     @Test

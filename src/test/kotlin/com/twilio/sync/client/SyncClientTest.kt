@@ -11,8 +11,10 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
@@ -147,6 +149,13 @@ class SyncClientTest {
         a.streams.remove("stream")
         removed.await()
         assertTrue(other.isRemoved)
+
+        // a stream that expires is removed for its subscribers too
+        val expiring = client().streams.openExisting(a.streams.create(ttl = 1.seconds).sid)
+        expiring.events.onRemoved.first()
+        a.shutdown() // after which opening fails at once, with no wait for a timeout
+        val error = runCatching { a.streams.openOrCreate("stream") }.exceptionOrNull()
+        assertTrue(error is CancellationException && error !is TimeoutCancellationException)
     }
 
     @Test

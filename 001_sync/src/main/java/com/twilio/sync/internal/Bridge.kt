@@ -253,9 +253,10 @@ class ClientBridge(
         }
     }
 
-    internal fun expect(change: OwnChange) = synchronized(ownChanges) { if (change.sid in watched) ownChanges += change }
+    // Kept once for each observer of the sid, as each of them takes it from here with its event
+    internal fun expect(change: OwnChange) = synchronized(ownChanges) { repeat(watched[change.sid] ?: 0) { ownChanges += change } }
 
-    internal fun forget(change: OwnChange) = synchronized(ownChanges) { ownChanges.remove(change) }
+    internal fun forget(change: OwnChange) = synchronized(ownChanges) { repeat(watched[change.sid] ?: 0) { ownChanges.remove(change) } }
 
     internal fun isLocal(sid: String, id: Any?, data: JsonObject?) = synchronized(ownChanges) {
         ownChanges.remove(OwnChange(sid, id, data)) || id != null && ownChanges.remove(OwnChange(sid, AnyItem, data))

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -76,6 +77,7 @@ internal class SyncStreamImpl(
 
     /** Opens the stream as [openOptions] say; returns once its first metadata is known. */
     internal suspend fun open() {
+        coroutineScope.ensureActive() // after shutdown nothing would run the open below
         val deferredFirst = CompletableDeferred<StreamCacheMetadata>()
         val metadataFlow = repository.openStream(openOptions)
         val skipped = AtomicReference<Int?>(0)
