@@ -128,7 +128,7 @@ object SyncServiceStandIn : TwilsockService {
     override suspend fun handleRequest(connection: TwilsockConnection, request: HttpRequest): HttpResponse {
         val response = synchronized(lock) {
             try {
-                route(connection, request, Instant.fromEpochMilliseconds(Clock.System.now().toEpochMilliseconds()))
+                route(connection, request, now())
             } catch (e: Failure) {
                 respond(e.status, buildJsonObject {
                     put("status", e.status)
@@ -212,7 +212,7 @@ object SyncServiceStandIn : TwilsockService {
 
     /** Purges at [expires] too, so that an expiry is told without waiting for a request. */
     private fun purgeAt(expires: Instant) = expiryTimer.schedule(timerTask {
-        synchronized(lock) { purgeExpired(Instant.fromEpochMilliseconds(Clock.System.now().toEpochMilliseconds())) }
+        synchronized(lock) { purgeExpired(now()) }
         flush()
     }, Date(expires.toEpochMilliseconds()))
 
@@ -460,6 +460,9 @@ object SyncServiceStandIn : TwilsockService {
     private fun parseBody(payload: String): JsonObject =
         if (payload.isBlank()) JsonObject(emptyMap())
         else runCatching { Json.parseToJsonElement(payload).jsonObject }.getOrElse { badRequest("Invalid JSON body") }
+
+    /** The time to the millisecond, as dates are told. */
+    private fun now() = Instant.fromEpochMilliseconds(Clock.System.now().toEpochMilliseconds())
 
     private fun newHex() = UUID.randomUUID().toString().replace("-", "")
 
