@@ -296,6 +296,24 @@ class JavaApiTest {
         assertEquals(listOf("opened", """updated true {"v":1} {}""", """updated false {"v":2} {"v":1}""",
             """updated true {"v":3} {"v":2}""", """removed false {"v":3}"""), log)
         assertEquals(listOf(true, false, true), second)
+
+        // A burst of the other client's updates, then one of this client's: each event tells its own data,
+        // the data told before it and whether the update is this client's.
+        val told = mutableListOf<Triple<Boolean, Int, Any?>>()
+        val burst = openDoc(a, opts(), object : SyncDocumentObserver() {
+            override fun onUpdated(context: EventContext, data: JSONObject, oldData: JSONObject?) { told += Triple(context.isLocal, data.getInt("v"), oldData?.opt("v")) }
+        })
+        var done = 0
+        for ((doc, values) in listOf(openDoc(b, opts().openWithSidOrUniqueName(burst.sid)) to 1..8, burst to 11..18)) {
+            val total = done + 8
+            values.forEach { n -> doc.setData(json("""{"v":$n}"""), SuccessListener { done++ }) }
+            waitFor { done == total }
+        }
+        waitFor { told.lastOrNull()?.second == burst.data.getInt("v") }
+        val values = told.map { it.second }
+        assertEquals(values.distinct(), values)
+        assertEquals(listOf(null) + values.dropLast(1), told.map { it.third })
+        assertEquals(values.map { it > 10 }, told.map { it.first })
     }
 
     @Test

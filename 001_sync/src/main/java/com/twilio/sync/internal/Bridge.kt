@@ -137,9 +137,10 @@ class ClientBridge(
             watch(events.onSubscriptionStateChanged, events.onRemoved, { observer.onRemoved(it, known[sid]?.let(::toJSONObject)) },
                 observer::onErrorOccurred, { observer.onOpened(document) }) {
                 deliver(events.onUpdated) {
-                    val old = known.put(sid, it.data)
-                    val context = context(null, it.data)
-                    post { observer.onUpdated(context, toJSONObject(it.data), old?.let(::toJSONObject)) }
+                    val data = it.data
+                    val old = known.put(sid, data)
+                    val context = context(null, data)
+                    post { observer.onUpdated(context, toJSONObject(data), old?.let(::toJSONObject)) }
                 }
             }
         } else {
@@ -334,8 +335,9 @@ class Handle<E : Any> internal constructor(
         post(onOpened)
     }
 
+    /** Runs [block] for each event in the thread that emits it, before a later update can replace what it hands on. */
     internal fun <T> CoroutineScope.deliver(flow: Flow<T>, block: (T) -> Unit) {
-        launch(start = CoroutineStart.UNDISPATCHED) { flow.collect { block(it) } }
+        launch(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) { flow.collect { block(it) } }
     }
 
     internal fun <T> CoroutineScope.watchItems(

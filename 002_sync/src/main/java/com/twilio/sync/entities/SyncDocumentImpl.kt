@@ -109,12 +109,14 @@ internal class SyncDocumentImpl(
     }
 
     internal suspend fun handleMetadataChanged(newMetadata: DocumentCacheMetadata) {
-        val isNewer = synchronized(this) {
+        synchronized(this) {
             val isNewer = !this::metadata.isInitialized || newMetadata.lastEventId > metadata.lastEventId
-            if (isNewer) metadata = newMetadata
-            isNewer
+            if (isNewer) {
+                metadata = newMetadata
+                // Told in the lock: a collector that runs where the event is emitted reads this update's data
+                events.onUpdated.tryEmit(this)
+            }
         }
-        if (isNewer) events.onUpdated.emit(this)
     }
 
     private suspend fun handleRemoved(deferredFirstMetadata: CompletableDeferred<DocumentCacheMetadata>) {
