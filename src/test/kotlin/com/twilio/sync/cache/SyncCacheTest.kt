@@ -87,6 +87,9 @@ class SyncCacheTest {
             cache.getPrevCollectionItemData(CollectionType.Map, "MP1", Key(it))?.itemId?.id
         })
         assertNull(cache.getPrevCollectionItemData(CollectionType.Map, "MP1", Key("a")))
+        // A key the cache doesn't hold tells nothing of the items next to it.
+        assertNull(cache.getNextCollectionItemData(CollectionType.Map, "MP1", Key("0")))
+        assertNull(cache.getPrevCollectionItemData(CollectionType.Map, "MP1", Key("bb")))
     }
 
     @Test

@@ -36,19 +36,17 @@ internal class GetPrevCollectionItemDataAction(
             // This returns the end item itself, not the item before it.
             query = cache.database.getCollectionItemDataQueries().selectOne(collectionSid, endId)
         } else {
-            // if item is in cache and isLeftBound then we are not able to return prev item,
+            // if item is not in cache or is leftBound then we are not able to return prev item,
             // because we are not sure if it's in cache or not
             val item =
                 cache.database.getCollectionItemDataQueries().selectOne(collectionSid, itemId).executeAsOneOrNull()
-            if (item != null && item.isLeftBound) {
+            if (item == null || item.isLeftBound) {
                 transaction.getLogger().d {
-                    "getPrevCollectionItemData: item with id ${itemId.id} is leftBound. Cannot return prev" +
-                        " item from cache (not sure if it's in cache or not)."
+                    "getPrevCollectionItemData: item with id ${itemId.id} is leftBound or not cached." +
+                        " Cannot return prev item from cache (not sure if it's in cache or not)."
                 }
                 return null
             }
-            // This also runs when the item itself isn't cached, looking for any earlier cached
-            // item.
             query = cache.database.getCollectionItemDataQueries().selectPrev(collectionSid, itemId)
         }
         // Null when no earlier item is cached for this collection.

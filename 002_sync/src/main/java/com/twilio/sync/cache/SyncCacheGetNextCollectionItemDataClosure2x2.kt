@@ -42,11 +42,11 @@ internal class SyncCacheGetNextCollectionItemDataClosure2x2(
                 .selectOne(collectionSid, itemId)
                 .executeAsOneOrNull()
 
-            if (item != null && item.isRightBound) {
+            if (item == null || item.isRightBound) {
                 // Cannot use next item from cache
                 if (logger.isDebugEnabled) {
                     logger.d(
-                        "getNextCollectionItemData: item with id ${itemId.id} is rightBound." +
+                        "getNextCollectionItemData: item with id ${itemId.id} is rightBound or not cached." +
                                 " Cannot return next item from cache (not sure if it's in cache or not).",
                         null
                     )
