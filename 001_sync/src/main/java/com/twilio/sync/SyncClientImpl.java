@@ -19,6 +19,7 @@ import com.twilio.sync.internal.LibLoader;
 import com.twilio.sync.internal.SuccessListenerForwarder;
 import com.twilio.sync.internal.Utils;
 import com.twilio.util.ApplicationContextHolder;
+import com.twilio.util.ErrorInfo;
 import com.twilio.util.Logger;
 
 import java.io.IOException;
@@ -176,14 +177,14 @@ class SyncClientImpl implements SyncClient, Disposable {
             throw new IllegalStateException("Listener cannot be null in SyncClient constructor");
         }
 
-        // Listen for lifecycle events
-        Application application = (Application) context.getApplicationContext();
-        // Registered for the client's lifetime. shutdown unregisters both.
-        lifecycleListener = new LifecycleListener(application);
-        lifecycleListener2 = new LifecycleListener2(application);
-
         // Get the list of trusted CA certificates for SSL
         String certs = readCertificateStore(context, props);
+
+        // Listen for lifecycle events
+        Application application = (Application) context.getApplicationContext();
+        // Registered for the client's lifetime. shutdown, or a failed start, unregisters both.
+        lifecycleListener = new LifecycleListener(application);
+        lifecycleListener2 = new LifecycleListener2(application);
 
         // Collect metadata information
         ClientMetadata metadata = new ClientMetadata();
@@ -232,12 +233,24 @@ class SyncClientImpl implements SyncClient, Disposable {
         logger.d("PRODUCT " + Build.PRODUCT);
 
         // Create the core client; it reports this client through the listener once ready, or the
-        // error, in which case the lifecycle callbacks registered above stay registered.
+        // error, in which case the lifecycle callbacks registered above are unregistered.
         nativeHandle = nativeInit(accessToken,
                 props.getRegion(), getSdkVersion(),
                 metadata,
                 certs,
-                listener);
+                new SuccessListener<SyncClient>() {
+                    @Override
+                    public void onSuccess(SyncClient client) {
+                        listener.onSuccess(client);
+                    }
+
+                    @Override
+                    public void onError(ErrorInfo errorInfo) {
+                        lifecycleListener.unregister();
+                        lifecycleListener2.unregister();
+                        listener.onError(errorInfo);
+                    }
+                });
     }
 
     /**
