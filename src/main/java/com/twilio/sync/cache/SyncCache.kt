@@ -52,7 +52,7 @@ internal class SyncCache(
 
     /** Applies [patch] when it is newer than the stored document; null when the document isn't cached. */
     suspend fun updateDocumentMetadata(patch: DocumentCacheMetadataPatch): DocumentCacheMetadata? =
-        withContext(dispatcher, SyncCacheUpdateDocumentMetadataClosure2(patch, this))
+        withContext(dispatcher, UpdateDocumentMetadataAction(patch, this))
 
     suspend fun deleteDocumentBySidOrUniqueName(sidOrUniqueName: String) = withContext(dispatcher) {
         database.documentMetadataQueries.deleteBySidOrUniqueName(sidOrUniqueName)
@@ -93,7 +93,7 @@ internal class SyncCache(
     /** Deletes the collection and all its items. */
     suspend fun deleteCollectionBySidOrUniqueName(collectionType: CollectionType, sidOrUniqueName: String) =
         withContext(dispatcher) {
-            database.transaction(false, SyncCacheDeleteCollectionBySidOrUniqueNameClosure2x2(
+            database.transaction(false, DeleteCollectionBySidOrUniqueNameAction(
                 this@SyncCache, collectionType, sidOrUniqueName))
         }
 
@@ -106,7 +106,7 @@ internal class SyncCache(
 
     /** Stores one item, known to be cached alone (bound on both sides). */
     suspend fun put(item: CollectionItemData, updateMetadataLastEventId: Boolean): CacheResult<CollectionItemData> =
-        withContext(dispatcher, SyncCachePutClosure8(item, this, updateMetadataLastEventId))
+        withContext(dispatcher, PutItemAction(item, this, updateMetadataLastEventId))
 
     /**
      * Stores a page of consecutive items given in ascending id order: the first is left bound, the last
@@ -133,7 +133,7 @@ internal class SyncCache(
         itemId: CollectionItemId?,
     ): CollectionItemData? = withContext(dispatcher) {
         database.transactionWithResult(false,
-            SyncCacheGetNextCollectionItemDataClosure2x2(itemId, this@SyncCache, collectionType, collectionSid))
+            GetNextCollectionItemDataAction(itemId, this@SyncCache, collectionType, collectionSid))
     }
 
     /** The cached item before [itemId] (the last item when null), or null when the cache can't tell it. */
@@ -154,7 +154,7 @@ internal class SyncCache(
         eventId: Long,
         updateMetadataLastEventId: Boolean,
     ): CacheResult<CollectionItemData> = withContext(dispatcher) {
-        database.transactionWithResult(false, SyncCacheDeleteCollectionItemClosure2x2(
+        database.transactionWithResult(false, DeleteCollectionItemAction(
             this@SyncCache, collectionSid, itemId, dateUpdated, eventId, updateMetadataLastEventId))
     }
 
@@ -206,17 +206,17 @@ internal class SyncCache(
 
     suspend fun cleanupDocumentsTable(): Boolean = withContext(dispatcher) {
         database.transactionWithResult(false,
-            SyncCacheCleanupDocumentsTableInvokeSuspendInlinedCleanupTableClosure2x1(this@SyncCache, this@SyncCache))
+            CleanupDocumentsTableAction(this@SyncCache, this@SyncCache))
     }
 
     suspend fun cleanupStreamsTable(): Boolean = withContext(dispatcher) {
         database.transactionWithResult(false,
-            SyncCacheCleanupStreamsTableInvokeSuspendInlinedCleanupTableClosure2x1(this@SyncCache, this@SyncCache))
+            CleanupStreamsTableAction(this@SyncCache, this@SyncCache))
     }
 
     /** Also removes the items of the collections it removes. */
     suspend fun cleanupCollectionsTable(collectionType: CollectionType): Boolean = withContext(dispatcher) {
-        database.transactionWithResult(false, SyncCacheCleanupCollectionsTableInvokeSuspendInlinedCleanupTableClosure2x1(
+        database.transactionWithResult(false, CleanupCollectionsTableAction(
             this@SyncCache, collectionType, this@SyncCache, collectionType))
     }
 

@@ -24,7 +24,7 @@ internal class ListsSynchronizer(coroutineScope: CoroutineScope, delegate: Lists
     )
 
     override suspend fun setTtl(sidOrUniqueName: String, ttl: Duration) =
-        synchronizer.doSynchronizeSuspend(ListsSynchronizerClosure6(synchronizer, sidOrUniqueName, ttl))
+        synchronizer.doSynchronizeSuspend(ListsSynchronizerSetTtlClosure(synchronizer, sidOrUniqueName, ttl))
 
     override suspend fun remove(sidOrUniqueName: String) = synchronizer.doSynchronizeSuspend(
         ListsSynchronizerRemoveInlinedDoSynchronizeSuspendClosure(synchronizer, sidOrUniqueName)
@@ -64,7 +64,7 @@ internal class ListsSynchronizer(coroutineScope: CoroutineScope, delegate: Lists
         itemData: JsonObject,
         ttl: Duration
     ): SyncList.Item = synchronizer.doSynchronizeSuspend(
-        ListsSynchronizerClosure5(synchronizer, listSidOrUniqueName, itemIndex, itemData, ttl)
+        ListsSynchronizerSetListItemWithTtlClosure(synchronizer, listSidOrUniqueName, itemIndex, itemData, ttl)
     )
 
     override suspend fun mutateListItem(

@@ -86,8 +86,8 @@ internal class CollectionDelegate(
         coroutineScope.launch {
             flow(CollectionDelegateOpenInlinedDropClosure(metadataFlow, skipped, 1, deferredFirstMetadata))
                 .onCompletion { cause -> if (cause == null) handleRemoved(deferredFirstMetadata) }
-                .catch(CollectionDelegateOpenClosure3(deferredFirstMetadata))
-                .onEach(CollectionDelegateOpenClosure4(this@CollectionDelegate))
+                .catch(CollectionDelegateMetadataErrorClosure(deferredFirstMetadata))
+                .onEach(CollectionDelegateMetadataChangedClosure(this@CollectionDelegate))
                 .collect()
         }
 
@@ -103,8 +103,8 @@ internal class CollectionDelegate(
 
         coroutineScope.launch {
             events.subscriptionCount
-                .onEach(CollectionDelegateOpenClosure7(this@CollectionDelegate))
-                .onEach(CollectionDelegateOpenClosure8(this@CollectionDelegate))
+                .onEach(CollectionDelegateLogSubscriptionCountClosure(this@CollectionDelegate))
+                .onEach(CollectionDelegateSubscriptionCountChangedClosure(this@CollectionDelegate))
                 .collect()
         }
     }

@@ -85,8 +85,8 @@ internal class SyncDocumentImpl(
         coroutineScope.launch {
             flow(SyncDocumentImplOpenInlinedDropClosure(metadataFlow, skipped, 1, deferredFirstMetadata))
                 .onCompletion { cause -> if (cause == null) handleRemoved(deferredFirstMetadata) }
-                .catch(SyncDocumentImplOpenClosure3(deferredFirstMetadata))
-                .onEach(SyncDocumentImplOpenClosure4(this@SyncDocumentImpl))
+                .catch(SyncDocumentImplMetadataErrorClosure(deferredFirstMetadata))
+                .onEach(SyncDocumentImplMetadataChangedClosure(this@SyncDocumentImpl))
                 .collect()
         }
 
@@ -102,8 +102,8 @@ internal class SyncDocumentImpl(
 
         coroutineScope.launch {
             events.subscriptionCount
-                .onEach(SyncDocumentImplOpenClosure7(this@SyncDocumentImpl))
-                .onEach(SyncDocumentImplOpenClosure8(this@SyncDocumentImpl))
+                .onEach(SyncDocumentImplLogSubscriptionCountClosure(this@SyncDocumentImpl))
+                .onEach(SyncDocumentImplSubscriptionCountChangedClosure(this@SyncDocumentImpl))
                 .collect()
         }
     }

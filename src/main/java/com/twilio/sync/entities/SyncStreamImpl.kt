@@ -85,8 +85,8 @@ internal class SyncStreamImpl(
         coroutineScope.launch {
             flow(SyncStreamImplOpenInlinedDropClosure(metadataFlow, skipped, 1, deferredFirst))
                 .onCompletion { cause -> if (cause == null) handleRemoved(deferredFirst) }
-                .catch(SyncStreamImplOpenClosure3(deferredFirst))
-                .onEach(SyncStreamImplOpenClosure4(this@SyncStreamImpl))
+                .catch(SyncStreamImplMetadataErrorClosure(deferredFirst))
+                .onEach(SyncStreamImplMetadataChangedClosure(this@SyncStreamImpl))
                 .collect()
         }
 
@@ -102,14 +102,14 @@ internal class SyncStreamImpl(
 
         coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
             SyncStreamImplOpenInlinedMapClosure(repository.getStreamMessages(sid), this@SyncStreamImpl)
-                .onEach(SyncStreamImplOpenClosure9(this@SyncStreamImpl))
+                .onEach(SyncStreamImplMessagePublishedClosure(this@SyncStreamImpl))
                 .collect()
         }
 
         coroutineScope.launch {
             events.subscriptionCount
-                .onEach(SyncStreamImplOpenClosure6(this@SyncStreamImpl))
-                .onEach(SyncStreamImplOpenClosure7(this@SyncStreamImpl))
+                .onEach(SyncStreamImplLogSubscriptionCountClosure(this@SyncStreamImpl))
+                .onEach(SyncStreamImplSubscriptionCountChangedClosure(this@SyncStreamImpl))
                 .collect()
         }
     }
@@ -145,8 +145,8 @@ internal class SyncStreamImpl(
         if (subscriptionJob != null || isRemoved) return
         subscriptionJob = coroutineScope.launch {
             repository.subscribe(metadata.sid, "stream", null)
-                .onEach(SyncStreamImplSubscribeClosure2(this@SyncStreamImpl))
-                .onEach(SyncStreamImplSubscribeClosure3(this@SyncStreamImpl))
+                .onEach(SyncStreamImplCheckIfRemovedClosure(this@SyncStreamImpl))
+                .onEach(SyncStreamImplSubscriptionStateChangedClosure(this@SyncStreamImpl))
                 .collect()
         }
     }

@@ -13,7 +13,7 @@ internal class SyncStreamImplEventsSpecialInlinedCombineClosure(
     private val flows: Array<out Flow<Int>>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        collector.combineInternal(flows, SyncStreamImplEventsSpecialInlinedCombineClosure1x2(flows)) { latest ->
+        collector.combineInternal(flows, SyncStreamImplEventsSpecialInlinedCombineArrayFactory(flows)) { latest ->
             emit(latest.sum())
         }
     }

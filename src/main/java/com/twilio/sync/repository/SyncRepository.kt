@@ -86,7 +86,7 @@ internal class SyncRepository(
 
     init {
         coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            notifications.collect(SyncRepositoryClosure1x1(this@SyncRepository))
+            notifications.collect(SyncRepositoryNotificationCollector(this@SyncRepository))
         }
     }
 
@@ -152,7 +152,7 @@ internal class SyncRepository(
         val isFetching = AtomicReference<Boolean?>(null)
         emitAll(
             cache.getDocumentMetadataByUniqueName(options.uniqueName)
-                .untilRemoved(SyncRepositoryOpenOrCreateDocumentClosure2(isFetching, this@SyncRepository, options))
+                .untilRemoved(SyncRepositoryOpenOrCreateDocumentFetchIfNotCachedClosure(isFetching, this@SyncRepository, options))
         )
     }
 
@@ -226,7 +226,7 @@ internal class SyncRepository(
         val isFetching = AtomicReference<Boolean?>(null)
         emitAll(
             cache.getCollectionMetadataByUniqueName(collectionType, options.uniqueName).untilRemoved(
-                SyncRepositoryOpenOrCreateCollectionClosure2(isFetching, this@SyncRepository, collectionType, options)
+                SyncRepositoryOpenOrCreateCollectionFetchIfNotCachedClosure(isFetching, this@SyncRepository, collectionType, options)
             )
         )
     }
@@ -442,14 +442,14 @@ internal class SyncRepository(
             cache.getStreamMetadataByUniqueName(options.sidOrUniqueName),
             SyncRepositoryOpenExistingStreamFlowClosure()
         )
-        emitAll(metadata.untilRemoved(SyncRepositoryOpenExistingStreamClosure2(isFetching, this@SyncRepository, options)))
+        emitAll(metadata.untilRemoved(SyncRepositoryOpenExistingStreamFetchIfNotCachedClosure(isFetching, this@SyncRepository, options)))
     }
 
     fun openOrCreateStream(options: OpenOptions.OpenOrCreate): Flow<StreamCacheMetadata> = flow {
         val isFetching = AtomicReference<Boolean?>(null)
         emitAll(
             cache.getStreamMetadataByUniqueName(options.uniqueName)
-                .untilRemoved(SyncRepositoryOpenOrCreateStreamClosure2(isFetching, this@SyncRepository, options))
+                .untilRemoved(SyncRepositoryOpenOrCreateStreamFetchIfNotCachedClosure(isFetching, this@SyncRepository, options))
         )
     }
 

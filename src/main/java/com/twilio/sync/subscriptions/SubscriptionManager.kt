@@ -74,13 +74,13 @@ internal class SubscriptionManager(
     private var isRetryRequested = false
 
     private val messagesJob = coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
-        messagesFlow.collect(SubscriptionManagerClosure2x1(this@SubscriptionManager))
+        messagesFlow.collect(SubscriptionManagerMessageCollector(this@SubscriptionManager))
     }
 
     private val observer = twilsock.addObserver {
-        onConnected = SubscriptionManagerClosure1x1(this@SubscriptionManager)
-        onDisconnected = SubscriptionManagerClosure1x2(this@SubscriptionManager)
-        onMessageReceived = SubscriptionManagerClosure1x3(this@SubscriptionManager)
+        onConnected = SubscriptionManagerConnectedListener(this@SubscriptionManager)
+        onDisconnected = SubscriptionManagerDisconnectedListener(this@SubscriptionManager)
+        onMessageReceived = SubscriptionManagerMessageReceivedListener(this@SubscriptionManager)
     }
 
     /**
@@ -134,7 +134,7 @@ internal class SubscriptionManager(
     }
 
     private suspend fun runRetrier() {
-        val attempt = SubscriptionManagerStartRetrierClosure1x1x1(this)
+        val attempt = SubscriptionManagerStartRetrierAttemptClosure(this)
         var backoff = MIN_RETRY_DELAY
         while (true) {
             synchronized(lock) {
@@ -225,7 +225,7 @@ internal class SubscriptionManager(
             onFlowSubscribed.await()
             val body = SubscriptionRequestBody(EVENT_PROTOCOL_VERSION, action, correlationId, subscriptions)
             SubscriptionsRequestOperation(coroutineScope, config, subscriptionsUrl, body).execute(twilsock)
-            withTimeoutOrNull(config.httpTimeout, SubscriptionManagerProcessRequestClosure3(waitCorrelationMessagesJob))
+            withTimeoutOrNull(config.httpTimeout, SubscriptionManagerProcessRequestJoinWaitJobClosure(waitCorrelationMessagesJob))
             return subscriptions.filter { it.entitySid in remaining }
         } finally {
             waitCorrelationMessagesJob.cancel()

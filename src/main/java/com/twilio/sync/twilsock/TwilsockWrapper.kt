@@ -36,9 +36,9 @@ internal class TwilsockWrapper(
             onConnecting = { listener?.onConnectionStateChanged(ConnectionState.CONNECTING) }
             onConnected = { listener?.onConnectionStateChanged(ConnectionState.CONNECTED) }
             onDisconnected = { listener?.onConnectionStateChanged(ConnectionState.DISCONNECTED) }
-            onFatalError = TwilsockWrapperClosure1x7(this@TwilsockWrapper)
-            onTokenAboutToExpire = TwilsockWrapperClosure1x8(this@TwilsockWrapper)
-            onTokenExpired = TwilsockWrapperClosure1x9(this@TwilsockWrapper)
+            onFatalError = TwilsockWrapperFatalErrorListener(this@TwilsockWrapper)
+            onTokenAboutToExpire = TwilsockWrapperTokenAboutToExpireListener(this@TwilsockWrapper)
+            onTokenExpired = TwilsockWrapperTokenExpiredListener(this@TwilsockWrapper)
         }
     }
 

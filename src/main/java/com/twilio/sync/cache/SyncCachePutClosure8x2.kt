@@ -1,3 +1,0 @@
-package com.twilio.sync.cache
-
-internal typealias SyncCachePutClosure8x2 = PutBoundedItemAction

@@ -1,0 +1,11 @@
+package com.twilio.sync.entities
+
+import com.twilio.sync.utils.CollectionMetadata
+
+internal class CollectionDelegateMetadataChangedClosure(
+    private val delegate: CollectionDelegate
+) : suspend (CollectionMetadata) -> Unit {
+    override suspend fun invoke(it: CollectionMetadata) {
+        delegate.handleMetadataChanged(it)
+    }
+}

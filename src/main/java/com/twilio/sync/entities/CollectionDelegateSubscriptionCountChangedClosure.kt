@@ -1,0 +1,13 @@
+package com.twilio.sync.entities
+
+internal class CollectionDelegateSubscriptionCountChangedClosure(
+    private val delegate: CollectionDelegate
+) : suspend (Int) -> Unit {
+    override suspend fun invoke(it: Int) {
+        if (it > 0) {
+            delegate.subscribe()
+        } else {
+            delegate.unsubscribe()
+        }
+    }
+}
