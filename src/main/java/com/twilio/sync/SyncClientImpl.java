@@ -184,7 +184,7 @@ class SyncClientImpl implements SyncClient, Disposable {
         Application application = (Application) context.getApplicationContext();
         // Registered for the client's lifetime. shutdown, or a failed start, unregisters both.
         lifecycleListener = new LifecycleListener(application);
-        lifecycleListener2 = new LifecycleListener2(application);
+        trimMemoryListener = new TrimMemoryListener(application);
 
         // Collect metadata information
         ClientMetadata metadata = new ClientMetadata();
@@ -247,7 +247,7 @@ class SyncClientImpl implements SyncClient, Disposable {
                     @Override
                     public void onError(ErrorInfo errorInfo) {
                         lifecycleListener.unregister();
-                        lifecycleListener2.unregister();
+                        trimMemoryListener.unregister();
                         listener.onError(errorInfo);
                     }
                 });
@@ -345,8 +345,8 @@ class SyncClientImpl implements SyncClient, Disposable {
             // Unregister application lifecycle callbacks
             lifecycleListener.unregister();
             lifecycleListener = null;
-            lifecycleListener2.unregister();
-            lifecycleListener2 = null;
+            trimMemoryListener.unregister();
+            trimMemoryListener = null;
 
             nativeShutdown();
 
@@ -634,7 +634,7 @@ class SyncClientImpl implements SyncClient, Disposable {
     private boolean wasBackgrounded = false;
 
     private LifecycleListener lifecycleListener;
-    private LifecycleListener2 lifecycleListener2;
+    private TrimMemoryListener trimMemoryListener;
 
     /**
      * Any activity becoming active counts as a return to the foreground. Pause, stop and destroy
@@ -696,10 +696,10 @@ class SyncClientImpl implements SyncClient, Disposable {
         }
     }
 
-    private final class LifecycleListener2 implements ComponentCallbacks2 {
+    private final class TrimMemoryListener implements ComponentCallbacks2 {
         private Application application;
 
-        LifecycleListener2(Application application) {
+        TrimMemoryListener(Application application) {
             this.application = application;
             this.application.registerComponentCallbacks(this);
             logger.d("Subscribed to ComponentCallbacks2");
