@@ -59,8 +59,8 @@ suspend fun createSyncClient(
         if (twilsock == null) {
             // Registered before connecting, so that a token close to its expiry is refreshed at once
             transport.addObserver {
-                onTokenAboutToExpire = TryUpdateTokenFirst(transport, coroutineScope, tokenProvider, syncClient)
-                onTokenExpired = TryUpdateTokenSecond(transport, coroutineScope, tokenProvider, syncClient)
+                onTokenAboutToExpire = TryUpdateTokenOnAboutToExpire(transport, coroutineScope, tokenProvider, syncClient)
+                onTokenExpired = TryUpdateTokenOnExpired(transport, coroutineScope, tokenProvider, syncClient)
             }
         }
         if (transport.state.value != TwilsockState.Connected) {

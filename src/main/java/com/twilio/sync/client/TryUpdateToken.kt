@@ -13,7 +13,7 @@ internal fun tryUpdateToken(
     syncClient: SyncClientImpl
 ) {
     coroutineScope.launch {
-        runCatching { twilsock.updateToken(tryUpdateTokenInlined(tokenProvider)) }
+        runCatching { twilsock.updateToken(fetchToken(tokenProvider)) }
             .onFailure { syncClient.logger.w(it) { "Cannot update token" } }
     }
 }

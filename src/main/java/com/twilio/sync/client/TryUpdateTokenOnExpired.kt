@@ -3,7 +3,7 @@ package com.twilio.sync.client
 import com.twilio.twilsock.client.Twilsock
 import kotlinx.coroutines.CoroutineScope
 
-internal class TryUpdateTokenFirst(
+internal class TryUpdateTokenOnExpired(
     private val twilsock: Twilsock,
     private val coroutineScope: CoroutineScope,
     private val tokenProvider: suspend () -> String,
