@@ -30,9 +30,9 @@ internal class CollectionItemRemoveOperation(
                     headers = generateHeaders(),
                     timeout = config.httpTimeout
                 )
-                val ok = twilsock.sendRequest(request).parseResponse<ListItemDataResponse>()
+                val removed = twilsock.sendRequest(request).parseResponse<ListItemDataResponse>()
                 // The removed item is reported without its data
-                ok.copy(jsonObject = emptyJsonObject()).toCollectionItemData()
+                removed.copy(jsonObject = emptyJsonObject()).toCollectionItemData()
             }
             CollectionType.Map -> {
                 val request = HttpRequest(
@@ -41,9 +41,9 @@ internal class CollectionItemRemoveOperation(
                     headers = generateHeaders(),
                     timeout = config.httpTimeout
                 )
-                val e = twilsock.sendRequest(request).parseResponse<MapItemDataResponse>()
+                val removed = twilsock.sendRequest(request).parseResponse<MapItemDataResponse>()
                 // As for lists, the item data is replaced with an empty object.
-                e.copy(jsonObject = emptyJsonObject()).toCollectionItemData()
+                removed.copy(jsonObject = emptyJsonObject()).toCollectionItemData()
             }
         }
     }

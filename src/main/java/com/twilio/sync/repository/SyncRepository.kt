@@ -10,13 +10,13 @@ import com.twilio.sync.operations.CollectionItemSetOperation
 import com.twilio.sync.operations.CollectionItemsGetOperation
 import com.twilio.sync.operations.CollectionItemsPage
 import com.twilio.sync.operations.CollectionOpenOperation
+import com.twilio.sync.operations.CollectionRemoveOperation
 import com.twilio.sync.operations.CollectionUpdateMetadataOperation
 import com.twilio.sync.operations.DocumentCreateOperation
 import com.twilio.sync.operations.DocumentOpenOperation
 import com.twilio.sync.operations.DocumentRemoveOperation
 import com.twilio.sync.operations.DocumentUpdateOperation
 import com.twilio.sync.operations.ListItemAddOperation
-import com.twilio.sync.operations.MapRemoveOperation
 import com.twilio.sync.operations.StreamCreateOperation
 import com.twilio.sync.operations.StreamOpenOperation
 import com.twilio.sync.operations.StreamPublishMessageOperation
@@ -238,7 +238,7 @@ internal class SyncRepository(
     }
 
     suspend fun removeCollection(collectionType: CollectionType, sidOrUniqueName: String) {
-        MapRemoveOperation(coroutineScope, config, collectionUrl(collectionType, sidOrUniqueName)).execute(twilsock)
+        CollectionRemoveOperation(coroutineScope, config, collectionUrl(collectionType, sidOrUniqueName)).execute(twilsock)
         cache.deleteCollectionBySidOrUniqueName(collectionType, sidOrUniqueName)
     }
 

@@ -12,13 +12,13 @@ import kotlinx.coroutines.CoroutineScope
  * Scope and config are handed to BaseCommand; config also supplies the HTTP timeout for the
  * request.
  */
-internal class MapRemoveOperation(
+internal class CollectionRemoveOperation(
     private val coroutineScope: CoroutineScope,
     private val config: CommandsConfig,
     private val collectionUrl: String
 ) : BaseCommand<Unit>(coroutineScope, config) {
     override suspend fun makeRequest(twilsock: Twilsock): Unit {
-        // DELETE on the collection URL removes the whole map
+        // DELETE on the collection URL removes the whole list or map
         val request = HttpRequest(
             collectionUrl,
             HttpMethod.DELETE,
@@ -27,7 +27,7 @@ internal class MapRemoveOperation(
         )
         val response = twilsock.sendRequest(request)
         // The result type is Unit, so callers learn only that the delete finished, never any data
-        // about the removed map.
+        // about the removed collection.
         return response.parseResponse<Unit>()
     }
 }
