@@ -64,7 +64,7 @@ fun toDate(instant: Instant) = Date(instant.toEpochMilliseconds())
 
 private fun JSONObject.toJsonObject() = json.parseToJsonElement(toString()).jsonObject
 
-private fun ttl(seconds: Int) = if (seconds == 0) Duration.INFINITE else seconds.seconds
+private fun ttl(seconds: Int) = if (seconds == SyncOptions.INFINITE_DURATION) Duration.INFINITE else seconds.seconds
 
 private fun Throwable.toErrorInfo() = toTwilioException(ErrorReason.Unknown).errorInfo
 
