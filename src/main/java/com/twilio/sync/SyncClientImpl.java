@@ -82,11 +82,11 @@ class SyncClientImpl implements SyncClient, Disposable {
             // Reads in chunks of 4096 chars until read returns -1, decoding the stream as UTF-8.
             char[] buffer = new char[4096];
             Reader in = new InputStreamReader(is_cert, "UTF-8");
-            int ntoday;
+            int charsRead;
             while (true) {
-                ntoday = in.read(buffer, 0, buffer.length);
-                if (ntoday < 0) break;
-                out.append(buffer, 0, ntoday);
+                charsRead = in.read(buffer, 0, buffer.length);
+                if (charsRead < 0) break;
+                out.append(buffer, 0, charsRead);
             }
         } finally {
             is_cert.close();
@@ -142,7 +142,7 @@ class SyncClientImpl implements SyncClient, Disposable {
                         );
                     }
                 } catch (CertificateEncodingException ex) {
-                    Log.e("ChatClient", "SSL CA store error - fallback to default", ex);
+                    Log.e("SyncClient", "SSL CA store error - fallback to default", ex);
                     // Replaces the builder, dropping any blocks already appended.
                     out = fallbackCopy(context);
                 }

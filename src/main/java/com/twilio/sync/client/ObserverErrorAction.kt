@@ -7,7 +7,7 @@ internal class ObserverErrorAction(
     private val onTwilsockConnectFinished: CompletableDeferred<ErrorInfo?>
 ) :
     (ErrorInfo) -> Unit {
-    override fun invoke(it: ErrorInfo) {
-        onTwilsockConnectFinished.complete(it)
+    override fun invoke(errorInfo: ErrorInfo) {
+        onTwilsockConnectFinished.complete(errorInfo)
     }
 }

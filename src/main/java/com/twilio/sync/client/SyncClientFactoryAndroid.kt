@@ -21,7 +21,6 @@ suspend fun Context.SyncClient(
     config: SyncConfig = SyncConfig(),
     tokenProvider: suspend () -> String
 ): SyncClient {
-    val applicationContext = applicationContext
     ApplicationContextHolder.setApplicationContext(applicationContext)
     val clientMetadata = toClientMetadata(
         this,

@@ -5,7 +5,7 @@ import com.twilio.sync.utils.CollectionMetadata
 internal class CollectionDelegateMetadataChangedClosure(
     private val delegate: CollectionDelegate
 ) : suspend (CollectionMetadata) -> Unit {
-    override suspend fun invoke(it: CollectionMetadata) {
-        delegate.handleMetadataChanged(it)
+    override suspend fun invoke(metadata: CollectionMetadata) {
+        delegate.handleMetadataChanged(metadata)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class CollectionDelegateMetadataErrorClosure(
     private val deferredFirstMetadata: CompletableDeferred<CollectionMetadata>
 ) : suspend (FlowCollector<CollectionMetadata>, Throwable) -> Unit {
-    override suspend fun invoke(collector: FlowCollector<CollectionMetadata>, it: Throwable) {
-        deferredFirstMetadata.completeExceptionally(it)
+    override suspend fun invoke(collector: FlowCollector<CollectionMetadata>, cause: Throwable) {
+        deferredFirstMetadata.completeExceptionally(cause)
     }
 }

@@ -10,11 +10,11 @@ internal class SubscriptionManagerOnMessageReceivedClosure(
     private val manager: SubscriptionManager,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val runCatching = runCatching { json.parseToJsonElement(message).jsonObject }
-        if (runCatching.isSuccess) {
-            manager.messagesFlow.emit(runCatching.getOrThrow())
+        val parsed = runCatching { json.parseToJsonElement(message).jsonObject }
+        if (parsed.isSuccess) {
+            manager.messagesFlow.emit(parsed.getOrThrow())
         }
-        runCatching.exceptionOrNull()?.let {
+        parsed.exceptionOrNull()?.let {
             scope.logger.w(it) { "Error parsing message to json object: $message" }
         }
     }
