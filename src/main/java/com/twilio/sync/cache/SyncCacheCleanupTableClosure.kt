@@ -20,7 +20,7 @@ internal class SyncCacheCleanupTableClosure(
         }
 
         // Remove half of the rows, but never fewer than 100
-        val countToClear: Long = max(100L, (count / 2).toLong())
+        val countToClear: Long = max(100L, count / 2)
         if (logger.isDebugEnabled) {
             logger.d("cleanupWithLimit: $countToClear; count = $count", null)
         }
