@@ -64,7 +64,7 @@ internal class CollectionDelegate(
         val onSubscriptionStateChanged = MutableStateFlow<SubscriptionState>(SubscriptionState.Pending)
 
         /** The number of collectors of all event flows together. */
-        val subscriptionCount: Flow<Int> = CollectionDelegateEventsSpecialInlinedCombineClosure(
+        val subscriptionCount: Flow<Int> = CollectionDelegateSubscriptionCountSum(
             arrayOf(
                 onItemAdded.subscriptionCount,
                 onItemUpdated.subscriptionCount,
@@ -84,7 +84,7 @@ internal class CollectionDelegate(
         val skipped = AtomicReference<Int?>(0)
 
         coroutineScope.launch {
-            flow(CollectionDelegateOpenInlinedDropClosure(metadataFlow, skipped, 1, deferredFirstMetadata))
+            flow(CollectionDelegateDropFirstMetadataClosure(metadataFlow, skipped, 1, deferredFirstMetadata))
                 .onCompletion { cause -> if (cause == null) handleRemoved(deferredFirstMetadata) }
                 .catch(CollectionDelegateMetadataErrorClosure(deferredFirstMetadata))
                 .onEach(CollectionDelegateMetadataChangedClosure(this@CollectionDelegate))

@@ -47,7 +47,7 @@ internal class SyncDocumentImpl(
         override val onSubscriptionStateChanged = MutableStateFlow<SubscriptionState>(SubscriptionState.Pending)
 
         /** The number of collectors of all event flows together. */
-        val subscriptionCount: Flow<Int> = SyncDocumentImplEventsSpecialInlinedCombineClosure(
+        val subscriptionCount: Flow<Int> = SyncDocumentImplSubscriptionCountSum(
             arrayOf(
                 onUpdated.subscriptionCount,
                 onRemoved.subscriptionCount,
@@ -83,7 +83,7 @@ internal class SyncDocumentImpl(
         val skipped = AtomicReference<Int?>(0)
 
         coroutineScope.launch {
-            flow(SyncDocumentImplOpenInlinedDropClosure(metadataFlow, skipped, 1, deferredFirstMetadata))
+            flow(SyncDocumentImplDropFirstMetadataClosure(metadataFlow, skipped, 1, deferredFirstMetadata))
                 .onCompletion { cause -> if (cause == null) handleRemoved(deferredFirstMetadata) }
                 .catch(SyncDocumentImplMetadataErrorClosure(deferredFirstMetadata))
                 .onEach(SyncDocumentImplMetadataChangedClosure(this@SyncDocumentImpl))

@@ -52,7 +52,7 @@ internal class SyncStreamImpl(
         override val onSubscriptionStateChanged = MutableStateFlow<SubscriptionState>(SubscriptionState.Pending)
 
         /** The number of collectors of all event flows together. */
-        val subscriptionCount: Flow<Int> = SyncStreamImplEventsSpecialInlinedCombineClosure(
+        val subscriptionCount: Flow<Int> = SyncStreamImplSubscriptionCountSum(
             arrayOf(
                 onMessagePublished.subscriptionCount,
                 onRemoved.subscriptionCount,
@@ -83,7 +83,7 @@ internal class SyncStreamImpl(
         val skipped = AtomicReference<Int?>(0)
 
         coroutineScope.launch {
-            flow(SyncStreamImplOpenInlinedDropClosure(metadataFlow, skipped, 1, deferredFirst))
+            flow(SyncStreamImplDropFirstMetadataClosure(metadataFlow, skipped, 1, deferredFirst))
                 .onCompletion { cause -> if (cause == null) handleRemoved(deferredFirst) }
                 .catch(SyncStreamImplMetadataErrorClosure(deferredFirst))
                 .onEach(SyncStreamImplMetadataChangedClosure(this@SyncStreamImpl))
@@ -101,7 +101,7 @@ internal class SyncStreamImpl(
         }
 
         coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            SyncStreamImplOpenInlinedMapClosure(repository.getStreamMessages(sid), this@SyncStreamImpl)
+            SyncStreamImplMessageFlow(repository.getStreamMessages(sid), this@SyncStreamImpl)
                 .onEach(SyncStreamImplMessagePublishedClosure(this@SyncStreamImpl))
                 .collect()
         }

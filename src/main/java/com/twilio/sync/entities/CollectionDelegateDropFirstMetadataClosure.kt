@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.atomic.AtomicReference
 
-internal class CollectionDelegateOpenInlinedDropClosure(
+internal class CollectionDelegateDropFirstMetadataClosure(
     private val flow: Flow<CollectionMetadata>,
     private val skipped: AtomicReference<Int?>,
     private val count: Int,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Drops the first [count] metadata emissions, completing [deferredFirst] with each dropped one,
  * and forwards the rest to the collector.
  */
-internal class SyncStreamImplOpenInlinedDropClosure(
+internal class SyncStreamImplDropFirstMetadataClosure(
     private val source: Flow<StreamCacheMetadata>,
     private val skipped: AtomicReference<Int?>,
     private val count: Int,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps stream notifications to public API [SyncStream.Message] values.
  */
-internal class SyncStreamImplOpenInlinedMapClosure(
+internal class SyncStreamImplMessageFlow(
     private val source: Flow<StreamMessagePublishedNotification>,
     private val streamImpl: SyncStreamImpl,
 ) : Flow<SyncStream.Message> {

@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.internal.combineInternal
 /**
  * Combines the given flows and emits the sum of their latest values whenever any of them emits.
  */
-internal class SyncStreamImplEventsSpecialInlinedCombineClosure(
+internal class SyncStreamImplSubscriptionCountSum(
     private val flows: Array<out Flow<Int>>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        collector.combineInternal(flows, SyncStreamImplEventsSpecialInlinedCombineArrayFactory(flows)) { latest ->
+        collector.combineInternal(flows, SyncStreamImplSubscriptionCountArrayFactory(flows)) { latest ->
             emit(latest.sum())
         }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.combineInternal
 
-internal class SyncDocumentImplEventsSpecialInlinedCombineClosure(
+internal class SyncDocumentImplSubscriptionCountSum(
     private val flows: Array<Flow<Int>>
 ) : Flow<Int> {
     // Emits the sum of the latest values of all flows.
